@@ -79,7 +79,7 @@ public class AttRecordPushPrintServiceImpl implements IAttRecordPrintService {
     /**
      * Log used by this class; failures in print are only logged here, never rethrown.
      */
-    private static final Log LOG = LogFactory.getLog(AttRecordSummaryPrintServiceImpl.class);
+    private static final Log LOG = LogFactory.getLog(AttRecordPushPrintServiceImpl.class);
     /**
      * Read once at class load. When empty, getKeyMap uses its built-in layout; otherwise it must
      * be a JSON map of field key to a (column index, title) pair.

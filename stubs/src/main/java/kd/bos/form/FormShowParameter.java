@@ -1,0 +1,85 @@
+/* Stand-in for the platform's form show parameter (plain stand-in: keeps what the caller sets). */
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * What to open: the form id, its open style, custom parameters, caption, page id and the callback
+ * for when it closes.
+ */
+public class FormShowParameter {
+
+    private String formId;
+
+    private final OpenStyle openStyle = new OpenStyle();
+
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+
+    private CloseCallBack closeCallBack;
+
+    private String caption;
+
+    private String pageId;
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    /** Adds all the given parameters. */
+    public void setCustomParams(Map<String, Object> params) {
+        if (params != null) {
+            customParams.putAll(params);
+        }
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[formId=" + formId + ", showType=" + openStyle.getShowType()
+                + ", caption=" + caption + ", customParams=" + customParams + "]";
+    }
+}

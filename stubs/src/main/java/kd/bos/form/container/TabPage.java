@@ -1,0 +1,30 @@
+/* Stand-in for the platform's tab page control (plain stand-in: keeps its caption). */
+package kd.bos.form.container;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/**
+ * One page of a tab container, with its caption.
+ */
+public class TabPage {
+
+    private final String key;
+
+    private volatile LocaleString text;
+
+    public TabPage(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public LocaleString getText() {
+        return text;
+    }
+
+    public void setText(LocaleString text) {
+        this.text = text;
+    }
+}

@@ -1,0 +1,32 @@
+/* Stand-in for the platform's before-export-file event (plain stand-in: keeps the file name). */
+package kd.bos.form.events;
+
+/**
+ * Raised before a list exports a file; a handler may set the file name.
+ */
+public class BeforeExportFileEvent {
+
+    private final Object source;
+
+    private String fileName;
+
+    public BeforeExportFileEvent() {
+        this(null);
+    }
+
+    public BeforeExportFileEvent(Object source) {
+        this.source = source;
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+}

@@ -1,0 +1,30 @@
+/* Stand-in for the platform's list show parameter (plain stand-in: a form show parameter for a list). */
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+/**
+ * What to open when the target is a list: the bill form listed and whether rights are granted.
+ */
+public class ListShowParameter extends FormShowParameter {
+
+    private String billFormId;
+
+    private boolean hasRight;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+}
