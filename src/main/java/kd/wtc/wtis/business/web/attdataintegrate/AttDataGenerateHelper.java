@@ -756,7 +756,7 @@ public class AttDataGenerateHelper {
     public static void deleteAttEditionDetByNumber(Long taskId) {
         // 根据任务id查找整个批次的明细id集合
         Map<Long, List<Long>> detailIdsByTaskIds = SeeAttDataHelper.getInstance().getDetailIdsByTaskIds(Collections.singletonList(taskId));
-        Set<Long> detailIds = detailIdsByTaskIds.keySet();
+        List<Long> detailIds = detailIdsByTaskIds.getOrDefault(taskId, Collections.emptyList());
         QFilter deleteFilterTaskDetailData = new QFilter("taskdetail", "in", detailIds);
         payAttDataInfoHelper.deleteByFilter(deleteFilterTaskDetailData.toArray());
     }

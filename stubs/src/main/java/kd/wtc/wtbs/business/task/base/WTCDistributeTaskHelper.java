@@ -128,6 +128,9 @@ public final class WTCDistributeTaskHelper {
             task.set("id", taskId);
             task.set("createtime", now);
         }
+        // The header carries its task id under "taskid" as the details do, so one task filter
+        // serves both (the integration result page reads the header that way).
+        task.set("taskid", taskId);
         task.set("number", req.getVersion());
         task.set("version", req.getVersion());
         task.set("creator", creatorId);
