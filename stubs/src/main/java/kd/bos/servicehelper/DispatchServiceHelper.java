@@ -1,4 +1,4 @@
-/* Stand-in for the platform's remote service dispatcher (plain stand-in: the payroll service answers from what it receives). */
+/* Stand-in for the platform's remote service dispatcher (plain stand-in: the services of other programs - payroll, sign cards - answer from what they receive). */
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -12,8 +12,9 @@ import java.util.function.Function;
 /**
  * Calls a service of another application. Here the other application is a stand-in that keeps the
  * arguments of every call and answers from them: {@code batchWithdrawAttBizData} withdraws every
- * file it is sent, {@code pushAttData} answers {@code {"success": true}}, anything else null. A test
- * may put its own answer in place with {@link #setAnswer}.
+ * file it is sent, {@code pushAttData} answers {@code {"success": true}}, {@code batchImportSignCards}
+ * accepts every card (an empty map of rejected ids), anything else null. A test may put its own
+ * answer in place with {@link #setAnswer}.
  */
 public final class DispatchServiceHelper {
 
@@ -39,6 +40,9 @@ public final class DispatchServiceHelper {
             Map<String, Object> result = new HashMap<>(2);
             result.put("success", Boolean.TRUE);
             return result;
+        }
+        if ("batchImportSignCards".equals(methodName)) {
+            return new HashMap<Long, String>();
         }
         return null;
     }

@@ -27,7 +27,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.wtc.wtbs.business.servicehelper.WTCServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.wtc.wtis.business.attdata.task.AttDataPushTaskTest;
 import kd.wtc.wtis.common.constants.AttDataIntegrateConstants;
 import kd.wtc.wtis.common.kdstring.IntegrationKDString;
@@ -91,8 +91,8 @@ class AttDataPushFromListTest {
         assertEquals("V1", data.get("version"));
         assertEquals(Collections.singletonList("refresh"), view.getInvokedOperations());
         // The validation call pushed once, the scope page's push once more; both held back 102.
-        assertEquals(2, WTCServiceHelper.received().size());
-        assertEquals(3, ((Map<String, Object>) WTCServiceHelper.received().get(1)[0]).get("fileQuantity"));
+        assertEquals(2, DispatchServiceHelper.received().size());
+        assertEquals(3, ((Map<String, Object>) DispatchServiceHelper.received().get(1)[0]).get("fileQuantity"));
         assertEquals("9001", row("wtis_payattdatainfo", 32).getString("abnreason"));
         assertEquals(AttDataIntegrateConstants.RUNNING, row("wtis_payatttask", 1).getString("integratebusstatus"));
     }

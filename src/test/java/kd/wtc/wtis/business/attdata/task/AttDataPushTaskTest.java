@@ -28,7 +28,7 @@ import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.wtc.wtbs.business.servicehelper.WTCServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.wtc.wtbs.business.task.WTCTaskExtHelper;
 import kd.wtc.wtbs.common.util.SystemParamQueryUtil;
 import kd.wtc.wtis.business.attdata.impl.AttDataPushServiceImpl;
@@ -50,7 +50,7 @@ public class AttDataPushTaskTest {
     /** Clears the store and the stand-ins' state, then loads the shared push rows as user 9. */
     public static void loadPushRows() {
         EntityStore.clear();
-        WTCServiceHelper.reset();
+        DispatchServiceHelper.reset();
         ScheduleServiceHelper.reset();
         WTCTaskExtHelper.reset();
         SystemParamQueryUtil.setValue("wtp", "pushlapse", null);
@@ -85,7 +85,7 @@ public class AttDataPushTaskTest {
     void resetStandIns() {
         PermissionServiceHelper.setUserOrgs(9L, null);
         SystemParamQueryUtil.setValue("wtp", "pushlapse", null);
-        WTCServiceHelper.reset();
+        DispatchServiceHelper.reset();
     }
 
     @Test
@@ -100,8 +100,8 @@ public class AttDataPushTaskTest {
         expected.put("errorAttfileBidSize", 1);
         expected.put("version", "V1");
         assertEquals(expected, resp.getResult());
-        assertEquals(1, WTCServiceHelper.received().size());
-        Map<String, Object> sent = (Map<String, Object>) WTCServiceHelper.received().get(0)[0];
+        assertEquals(1, DispatchServiceHelper.received().size());
+        Map<String, Object> sent = (Map<String, Object>) DispatchServiceHelper.received().get(0)[0];
         assertEquals("V1", sent.get("version"));
         assertEquals(3, sent.get("fileQuantity"));
         assertEquals(9L, sent.get("creatorId"));
@@ -140,10 +140,10 @@ public class AttDataPushTaskTest {
         set("wtis_payatttask", 1, "integratebusstatus", AttDataIntegrateConstants.RUNNING);
         set("wtis_payatttask", 1, "lastpushtime", new Date(System.currentTimeMillis() - 29 * 60000L));
         assertEquals(IntegrationKDString.resetPushSplit("V1", 30), service.pushSyn("V1", "1").getErrMsg());
-        assertTrue(WTCServiceHelper.received().isEmpty());
+        assertTrue(DispatchServiceHelper.received().isEmpty());
         set("wtis_payatttask", 1, "lastpushtime", new Date(System.currentTimeMillis() - 31 * 60000L));
         assertTrue(service.pushSyn("V1", "1").isSuccess());
-        assertEquals(1, WTCServiceHelper.received().size());
+        assertEquals(1, DispatchServiceHelper.received().size());
     }
 
     @Test
@@ -166,7 +166,7 @@ public class AttDataPushTaskTest {
         Map<String, Object> data = SerializationUtils.fromJsonString(ScheduleServiceHelper.getTaskInfo("1").getData(), Map.class);
         assertEquals(1L, data.get("successAttfileBidSize"));
         assertEquals(3L, data.get("errorAttfileBidSize"));
-        assertEquals(1, ((Map<String, Object>) WTCServiceHelper.received().get(0)[0]).get("fileQuantity"));
+        assertEquals(1, ((Map<String, Object>) DispatchServiceHelper.received().get(0)[0]).get("fileQuantity"));
         assertEquals("9001", row("wtis_payattdatainfo", 33).getString("abnreason"));
         assertEquals(BizDataFailStatusEnum.FAILSTATUS_9001.getDesc(), row("wtis_payatttaskdetail", 12).getString("integrexinfo"));
         assertNull(row("wtis_payattdatainfo", 31).getString("abnreason"));
@@ -197,7 +197,7 @@ public class AttDataPushTaskTest {
             assertEquals("6", row("wtis_payatttaskdetail", detailId).getString("integrstatus"));
         }
         // Nobody is left: no payroll call, the task is recounted and its push ends.
-        assertTrue(WTCServiceHelper.received().isEmpty());
+        assertTrue(DispatchServiceHelper.received().isEmpty());
         assertEquals(0, result.get("successAttfileBidSize"));
         assertEquals(4, result.get("errorAttfileBidSize"));
         DynamicObject task = row("wtis_payatttask", 1);
@@ -212,7 +212,7 @@ public class AttDataPushTaskTest {
         Map<String, Object> answer = new HashMap<>();
         answer.put("success", Boolean.FALSE);
         answer.put("errorCode", "E77");
-        WTCServiceHelper.setAnswer(args -> answer);
+        DispatchServiceHelper.setAnswer(args -> answer);
 
         service.pushSyn("V1", "1");
 
@@ -228,7 +228,7 @@ public class AttDataPushTaskTest {
 
         // A call that throws leaves the task as it was and tells the caller.
         set("wtis_payatttask", 1, "integratebusstatus", AttDataIntegrateConstants.NOTEXECUTE);
-        WTCServiceHelper.setAnswer(args -> {
+        DispatchServiceHelper.setAnswer(args -> {
             throw new IllegalStateException("down");
         });
         assertNotNull(service.pushSyn("V1", "1").getResult().get("feedbackErrorMsg"));

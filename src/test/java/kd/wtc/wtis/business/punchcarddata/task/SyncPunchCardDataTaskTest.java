@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.EntityStore;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.helper.WTCAppContextHelper;
 import kd.wtc.wtbs.common.model.sign.SignCardDTO;
@@ -44,7 +44,7 @@ class SyncPunchCardDataTaskTest {
     @BeforeEach
     void loadRows() {
         EntityStore.clear();
-        HRMServiceHelper.reset();
+        DispatchServiceHelper.reset();
         SystemParamQueryUtil.setValue("wtp", "archivepolicy", null);
         SystemParamQueryUtil.setValue("wtp", "maxsyntime", null);
         WTCAppContextHelper.getWTCParams().put("kd.wtc.wtpm.synccard.saveCardDataByOp", null);
@@ -102,7 +102,7 @@ class SyncPunchCardDataTaskTest {
     }
 
     private static Map<Long, SignCardDTO> cardsReceived() {
-        return HRMServiceHelper.received().stream().flatMap(args -> ((List<SignCardDTO>) args[0]).stream())
+        return DispatchServiceHelper.received().stream().flatMap(args -> ((List<SignCardDTO>) args[0]).stream())
                 .collect(Collectors.toMap(SignCardDTO::getId, c -> c));
     }
 
@@ -135,7 +135,7 @@ class SyncPunchCardDataTaskTest {
         assertRow(2, "2", 1, "");
         assertRow(3, "1", 1, "打卡数据的识别码与系统打卡设备的识别码不匹配。");
         assertNotNull(row(1).getDate("modifytime"));
-        assertEquals(1, HRMServiceHelper.received().size());
+        assertEquals(1, DispatchServiceHelper.received().size());
         Map<Long, SignCardDTO> cards = cardsReceived();
         assertEquals(new TreeSet<>(Arrays.asList(1L, 2L)), cards.keySet());
         SignCardDTO first = cards.get(1L);
@@ -180,7 +180,7 @@ class SyncPunchCardDataTaskTest {
         assertRow(17, "1", 1, "考勤档案已废弃。");
         // Before the first version: no number match, no card to fall back on; counted once more.
         assertRow(18, "1", 2, NO_FILE);
-        assertTrue(HRMServiceHelper.received().isEmpty());
+        assertTrue(DispatchServiceHelper.received().isEmpty());
     }
 
     @Test
@@ -208,14 +208,14 @@ class SyncPunchCardDataTaskTest {
                 punch(32, "D1", "E3", "C3", "2024-03-05", "09:00:00", null),
                 punch(33, "D1", "E1", "C1", "2024-03-05", "09:00:00", null),
                 punch(34, "DX", "E1", "C1", "2024-03-05", "09:00:00", null));
-        HRMServiceHelper.setAnswer(args -> Collections.singletonMap(31L, "card refused"));
+        DispatchServiceHelper.setAnswer(args -> Collections.singletonMap(31L, "card refused"));
 
         sync(31L, 32L);
 
         assertRow(31, "1", 1, "card refused");
         assertRow(32, "2", 1, "");
 
-        HRMServiceHelper.setAnswer(args -> {
+        DispatchServiceHelper.setAnswer(args -> {
             throw new IllegalStateException("service down");
         });
         sync(33L, 34L);
@@ -251,7 +251,7 @@ class SyncPunchCardDataTaskTest {
                 new kd.bos.orm.query.QFilter("1", "=", 1)})).map(r -> r.getLong("id")).sorted().collect(Collectors.toList());
         // 41 and 42 are finished and old; 43 may still retry, 44/45/47 are within six months, 46 is not finished.
         assertEquals(Arrays.asList(43L, 44L, 45L, 46L, 47L), left);
-        assertTrue(HRMServiceHelper.received().isEmpty());
+        assertTrue(DispatchServiceHelper.received().isEmpty());
     }
 
     @Test
