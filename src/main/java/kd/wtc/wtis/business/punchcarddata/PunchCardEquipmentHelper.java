@@ -5,12 +5,9 @@
  */
 package kd.wtc.wtis.business.punchcarddata;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -34,15 +31,8 @@ public class PunchCardEquipmentHelper {
      * @return 识别码与设备的映射，识别码重复时取先查到的设备
      */
     public static Map<String, DynamicObject> getEquipmentList(Set<String> equipNumbers) {
-        if (equipNumbers == null || equipNumbers.isEmpty()) {
-            return Collections.emptyMap();
-        }
-        Set<String> numbers = equipNumbers.stream().filter(Objects::nonNull).collect(Collectors.toSet());
-        if (numbers.isEmpty()) {
-            return Collections.emptyMap();
-        }
         DynamicObject[] equipments = new HRBaseServiceHelper(PUNCH_CARD_EQUIP)
-                .loadDynamicObjectArray(new QFilter[]{new QFilter("number", "in", numbers)});
+                .loadDynamicObjectArray(new QFilter[]{new QFilter("number", "in", equipNumbers)});
         Map<String, DynamicObject> equipmentMap = new HashMap<>(equipments.length);
         for (DynamicObject equipment : equipments) {
             equipmentMap.putIfAbsent(equipment.getString("number"), equipment);

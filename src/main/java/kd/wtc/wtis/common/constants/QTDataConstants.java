@@ -1,6 +1,6 @@
 /*
  * Names used when reading leave (quota) carry-down records. The select list names every property
- * that the leave data service reads from the records it queries, so the flat query rows carry all
+ * that the leave data service reads from the records it queries, so the queried records carry all
  * of them.
  */
 package kd.wtc.wtis.common.constants;

@@ -13,8 +13,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.EntityStore;
 
 /**
- * A condition {@code property op value} on a property or dotted path, with ops {@code =, !=, <>,
- * in, not in, <, <=, >, >=, like, not like, is null, is not null}. {@link #and}/{@link #or} append
+ * A condition {@code property op value} on a property or dotted path, with ops {@code =, !=, in,
+ * not in, <, <=, >, >=}. {@link #and}/{@link #or} append
  * the argument to the receiver as a parenthesised sub-expression (evaluated left to right) and
  * return the receiver. A property that is a number literal compares that literal, so
  * {@code new QFilter("1", "=", 1)} matches every row.
@@ -71,10 +71,8 @@ public class QFilter implements Serializable {
                 ? new java.math.BigDecimal(property) : (row == null ? null : row.get(property));
         switch (cp) {
             case "=":
-            case "==":
                 return EntityStore.compare(left, value) == 0;
             case "!=":
-            case "<>":
                 return EntityStore.compare(left, value) != 0;
             case "in":
                 return in(left);
@@ -88,14 +86,6 @@ public class QFilter implements Serializable {
                 return left != null && value != null && EntityStore.compare(left, value) > 0;
             case ">=":
                 return left != null && value != null && EntityStore.compare(left, value) >= 0;
-            case "like":
-                return like(left);
-            case "not like":
-                return left == null || !like(left);
-            case "is null":
-                return left == null || "".equals(left);
-            case "is not null":
-                return left != null && !"".equals(left);
             default:
                 throw new IllegalArgumentException("unsupported QFilter operator: " + cp);
         }
@@ -124,24 +114,11 @@ public class QFilter implements Serializable {
         return value == null ? Collections.emptyList() : Collections.singletonList(value);
     }
 
-    private boolean like(Object left) {
-        if (left == null || value == null) {
-            return false;
-        }
-        StringBuilder regex = new StringBuilder();
-        for (char c : value.toString().toCharArray()) {
-            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
-        }
-        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(EntityStore.toText(left)).matches();
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append(property).append(' ').append(cp);
-        if (!cp.startsWith("is ")) {
-            sb.append(' ').append(value instanceof String ? "'" + value + "'" : valueText());
-        }
+        sb.append(property).append(' ').append(cp).append(' ')
+                .append(value instanceof String ? "'" + value + "'" : valueText());
         for (Object[] nest : nests) {
             sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }

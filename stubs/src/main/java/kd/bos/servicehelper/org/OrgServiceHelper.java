@@ -2,12 +2,8 @@
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
-import java.util.ArrayDeque;
-import java.util.Deque;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,7 +20,7 @@ public final class OrgServiceHelper {
     }
 
     /**
-     * Every org below the given ones (children, grandchildren, ...), with the given orgs first when
+     * Every org below the given ones, level by level, with the given orgs first when
      * {@code includeSelf}; no duplicates.
      *
      * @param viewNumber  the org view (e.g. "26"); one tree serves every view here
@@ -32,38 +28,25 @@ public final class OrgServiceHelper {
      * @param includeSelf whether the starting orgs are part of the answer
      */
     public static List<Long> getAllSubordinateOrgs(String viewNumber, List<Long> orgIds, boolean includeSelf) {
-        if (orgIds == null || orgIds.isEmpty()) {
-            return new ArrayList<>();
+        Set<Long> all = new LinkedHashSet<>();
+        if (orgIds != null) {
+            orgIds.stream().filter(orgId -> orgId != null).forEach(all::add);
         }
-        DynamicObject[] orgs = new HRBaseServiceHelper("bos_org")
-                .queryOriginalArray("id,parent", new QFilter[]{new QFilter("1", "=", 1)});
-        Map<Long, List<Long>> children = new HashMap<>();
-        for (DynamicObject org : orgs) {
-            long parent = org.getLong("parent");
-            if (parent != 0L) {
-                children.computeIfAbsent(parent, key -> new ArrayList<>()).add(org.getLong("id"));
-            }
-        }
-        Set<Long> result = new LinkedHashSet<>();
-        Set<Long> seen = new LinkedHashSet<>();
-        Deque<Long> queue = new ArrayDeque<>();
-        for (Long orgId : orgIds) {
-            if (orgId != null && seen.add(orgId)) {
-                queue.add(orgId);
-                if (includeSelf) {
-                    result.add(orgId);
+        Set<Long> starts = new LinkedHashSet<>(all);
+        HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("bos_org");
+        Set<Long> frontier = starts;
+        while (!frontier.isEmpty()) {
+            Set<Long> next = new LinkedHashSet<>();
+            for (DynamicObject child : orgHelper.query("id", new QFilter[]{new QFilter("parent", "in", frontier)})) {
+                if (all.add(child.getLong("id"))) {
+                    next.add(child.getLong("id"));
                 }
             }
+            frontier = next;
         }
-        while (!queue.isEmpty()) {
-            Long current = queue.poll();
-            for (Long child : children.getOrDefault(current, new ArrayList<>())) {
-                result.add(child);
-                if (seen.add(child)) {
-                    queue.add(child);
-                }
-            }
+        if (!includeSelf) {
+            all.removeAll(starts);
         }
-        return new ArrayList<>(result);
+        return new ArrayList<>(all);
     }
 }

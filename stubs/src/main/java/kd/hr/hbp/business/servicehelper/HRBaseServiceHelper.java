@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Data access bound to one entity. Loaded objects ({@code load*}, {@code loadSingle},
- * {@code queryOne(pk)}) carry every property and read references as nested objects;
+ * {@code queryOne(pk)}) carry every property and give a referenced row through getDynamicObject;
  * {@code query} objects carry the selected items' root properties plus id;
  * {@code queryOriginal*} rows are flat (a reference column holds the raw id, a dotted item is a
  * flat key). All results are detached copies: changes count only after save/update. Multiple

@@ -1,4 +1,4 @@
-/* Stand-in for the companion library's data-permission service interface (working replacement). */
+/* Stand-in for the companion library's data-permission service interface (plain stand-in: the interface). */
 package kd.wtc.wtbs.business.auth;
 
 import java.util.Map;

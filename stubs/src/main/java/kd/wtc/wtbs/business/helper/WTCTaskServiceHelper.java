@@ -98,7 +98,7 @@ public final class WTCTaskServiceHelper {
         rollUpSubTasks(category, row.getLong("taskid"));
     }
 
-    /** Sets only the status (and for RUNNING the start time) of a sub-task row. */
+    /** Sets the status of a sub-task row with its times: start when RUNNING, end when terminal, refresh always. */
     public static void updateSubTaskStatus(String category, long subTaskId, WTCSubTaskStatus status) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(WTCTaskCategoryRegistry.subTaskEntity(category));
         DynamicObject row = helper.loadSingle(subTaskId);

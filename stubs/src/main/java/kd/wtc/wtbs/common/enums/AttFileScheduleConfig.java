@@ -1,4 +1,4 @@
-/* Stand-in for the companion library's attendance-file schedule kinds (working replacement). */
+/* Stand-in for the companion library's attendance-file schedule kinds (plain stand-in). */
 package kd.wtc.wtbs.common.enums;
 
 /**

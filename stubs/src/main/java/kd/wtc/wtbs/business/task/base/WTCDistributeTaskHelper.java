@@ -39,7 +39,7 @@ import kd.wtc.wtbs.business.task.executor.WTCMainTaskExecutor;
  *
  * <p>A request's details are maps with the keys {@code attfileboid} (file boid), {@code attfile}
  * (file version id), {@code employee} and {@code org} (ids, Long). Sharding keeps all details of
- * one employee in one sub-task and puts up to {@link WTCTaskCategoryRegistry#shardSize} details
+ * one employee in one sub-task and puts up to {@link WTCTaskCategoryRegistry#SHARD_SIZE} details
  * in a sub-task.
  */
 public final class WTCDistributeTaskHelper {
@@ -67,7 +67,7 @@ public final class WTCDistributeTaskHelper {
         }
         long taskId = req.getTaskId();
         long creatorId = req.getCreatorId() != 0L ? req.getCreatorId() : RequestContext.get().getCurrUserId();
-        List<List<Map<String, Object>>> shards = shard(normalize(req.getDetail()), WTCTaskCategoryRegistry.shardSize(category));
+        List<List<Map<String, Object>>> shards = shard(normalize(req.getDetail()), WTCTaskCategoryRegistry.SHARD_SIZE);
 
         HRBaseServiceHelper subHelper = new HRBaseServiceHelper(WTCTaskCategoryRegistry.subTaskEntity(category));
         HRBaseServiceHelper detailHelper = new HRBaseServiceHelper(WTCTaskCategoryRegistry.detailEntity(category));
@@ -195,49 +195,27 @@ public final class WTCDistributeTaskHelper {
 
     /**
      * Runs a task behind a progress form: the category's processor (from {@code wtctask.properties})
-     * builds the task ({@code beforeGenTaskForm}, {@code genTaskForm}, {@code afterGenTaskForm}),
-     * the task is sharded if the processor did not do it, and the main-task job runs through
-     * {@link JobForm#dispatch}, which calls {@code cb}'s plugin back with the task info when done.
+     * builds and stores the task ({@code beforeGenTaskForm}, {@code genTaskForm},
+     * {@code afterGenTaskForm}), and the main-task job runs through {@link JobForm#dispatch}, which
+     * calls {@code cb}'s plugin back with the task info when done.
      */
     public static void showProgress(IFormView view, CloseCallBack cb, String caption, String category, WTCTaskForm form) {
-        String cat = category != null ? category
-                : form.getTaskRequest() == null ? null : form.getTaskRequest().getCategory();
         TaskFormProcessorService processor = WTCTaskCategoryRegistry.newInstance(
-                WTCTaskCategoryRegistry.processorClass(cat), TaskFormProcessorService.class);
+                WTCTaskCategoryRegistry.processorClass(category), TaskFormProcessorService.class);
         processor.beforeGenTaskForm(form);
         WTCTaskForm genForm = processor.genTaskForm(form);
-        if (genForm == null) {
-            genForm = form;
-        }
         processor.afterGenTaskForm(genForm);
 
         WTCTaskRequestStd req = genForm.getTaskRequest();
-        if (req.getCategory() == null) {
-            req.setCategory(cat);
-        }
         List<WTCTaskDispatchRequest> subs = genForm.getSubTaskDispatchRequestList();
-        if (subs == null) {
-            subs = shardingSaveAndSlimReqStd(req);
-            genForm.setSubTaskDispatchRequestList(subs);
-        }
         JobInfo job = getMainTaskExecutorJobInfo(req, subs);
-        String title = caption != null ? caption : genForm.getCaption() != null ? genForm.getCaption() : form.getCaption();
-        if (title != null) {
-            job.setCaption(title);
-        }
+        job.setCaption(caption);
         JobFormInfo jobFormInfo = new JobFormInfo(job);
-        jobFormInfo.setClickClassName(genForm.getClickClassName() != null ? genForm.getClickClassName() : form.getClickClassName());
-        jobFormInfo.setCanBackground(genForm.isCanBackground() || form.isCanBackground());
-        jobFormInfo.setCloseCallBack(cb != null ? cb
-                : genForm.getCloseCallBack() != null ? genForm.getCloseCallBack() : form.getCloseCallBack());
-        LOG.info("showProgress {}: task {} with {} sub-tasks", title, req.getTaskId(), subs.size());
-        try {
-            JobForm.dispatch(jobFormInfo, view);
-        } catch (KDBizException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new KDBizException("Task dispatch failed: " + e.getMessage(), e);
-        }
+        jobFormInfo.setClickClassName(genForm.getClickClassName());
+        jobFormInfo.setCanBackground(genForm.isCanBackground());
+        jobFormInfo.setCloseCallBack(cb);
+        LOG.info("showProgress {}: task {} with {} sub-tasks", caption, req.getTaskId(), subs.size());
+        JobForm.dispatch(jobFormInfo, view);
     }
 
     private static void setCounters(DynamicObject row, int persons, int files) {
@@ -254,31 +232,23 @@ public final class WTCDistributeTaskHelper {
     }
 
     /**
-     * Reads the detail maps into {@code attfileboid, attfile, employee, org} (Long values; a map
-     * without {@code attfileboid} may give {@code boid}, one without {@code attfile} {@code id}).
-     * Maps with no file boid are dropped, and a repeated boid is kept once.
+     * Reads the detail maps into {@code attfileboid, attfile, employee, org}. Maps with no file
+     * boid are dropped, and a repeated boid is kept once.
      */
     private static List<Map<String, Object>> normalize(List<Map<String, Object>> details) {
         List<Map<String, Object>> result = new ArrayList<>();
-        if (details == null) {
-            return result;
-        }
         Set<Long> seen = new HashSet<>();
         for (Map<String, Object> detail : details) {
-            if (detail == null) {
-                continue;
-            }
-            Long boid = firstId(detail, "attfileboid", "boid");
+            Long boid = toId(detail.get("attfileboid"));
             if (boid == null || !seen.add(boid)) {
                 continue;
             }
-            Long fileId = firstId(detail, "attfile", "id");
             Map<String, Object> row = new HashMap<>(8);
             row.put("attfileboid", boid);
-            row.put("attfile", fileId == null ? boid : fileId);
-            Long employee = firstId(detail, "employee", "employeeid");
+            row.put("attfile", toId(detail.get("attfile")));
+            Long employee = toId(detail.get("employee"));
             row.put("employee", employee == null ? 0L : employee);
-            row.put("org", firstId(detail, "org", "orgid"));
+            row.put("org", toId(detail.get("org")));
             result.add(row);
         }
         return result;
@@ -307,27 +277,8 @@ public final class WTCDistributeTaskHelper {
         return shards;
     }
 
-    private static Long firstId(Map<String, Object> map, String key, String alternative) {
-        Long value = toId(map.get(key));
-        return value != null ? value : toId(map.get(alternative));
-    }
-
+    /** The id of a detail-map value; null for none or 0. */
     private static Long toId(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).get("id");
-        }
-        if (value instanceof Number) {
-            long id = ((Number) value).longValue();
-            return id == 0L ? null : id;
-        }
-        if (value instanceof String) {
-            try {
-                long id = Long.parseLong(((String) value).trim());
-                return id == 0L ? null : id;
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        return null;
+        return value instanceof Number && ((Number) value).longValue() != 0L ? ((Number) value).longValue() : null;
     }
 }

@@ -14,17 +14,17 @@ import kd.bos.exception.KDBizException;
 
 /**
  * Which classes and entities serve a task category. The classes come from the resource
- * {@code wtctask.properties} ({@code <category>.processor}, {@code <category>.shardingtask}, optional
- * {@code <category>.shardsize}); the entities follow the naming {@code <category>task},
- * {@code <category>subtask} and {@code <category>taskdetail} unless the resource names them
- * ({@code <category>.taskentity}, {@code .subtaskentity}, {@code .detailentity}).
+ * {@code wtctask.properties} ({@code <category>.processor}, {@code <category>.shardingtask}); the
+ * entities follow the naming {@code <category>task}, {@code <category>subtask} and
+ * {@code <category>taskdetail}.
  */
 public final class WTCTaskCategoryRegistry {
 
     /** Classpath resource holding the registrations. */
     public static final String RESOURCE = "wtctask.properties";
 
-    private static final int DEFAULT_SHARD_SIZE = 1000;
+    /** Details per sub-task. */
+    public static final int SHARD_SIZE = 1000;
 
     private static volatile Properties props;
 
@@ -59,33 +59,16 @@ public final class WTCTaskCategoryRegistry {
         return required(category, "shardingtask");
     }
 
-    /**
-     * Details per sub-task: the system property {@code wtctask.<category>.shardsize}, else the
-     * resource's {@code <category>.shardsize}, else 1000.
-     */
-    public static int shardSize(String category) {
-        String value = System.getProperty("wtctask." + category + ".shardsize");
-        if (value == null) {
-            value = get(category, "shardsize");
-        }
-        try {
-            int size = value == null ? DEFAULT_SHARD_SIZE : Integer.parseInt(value.trim());
-            return size > 0 ? size : DEFAULT_SHARD_SIZE;
-        } catch (NumberFormatException e) {
-            return DEFAULT_SHARD_SIZE;
-        }
-    }
-
     public static String taskEntity(String category) {
-        return entity(category, "taskentity", "task");
+        return category + "task";
     }
 
     public static String subTaskEntity(String category) {
-        return entity(category, "subtaskentity", "subtask");
+        return category + "subtask";
     }
 
     public static String detailEntity(String category) {
-        return entity(category, "detailentity", "taskdetail");
+        return category + "taskdetail";
     }
 
     /** Creates an instance of a registered class through its public no-arg constructor. */
@@ -98,11 +81,6 @@ public final class WTCTaskCategoryRegistry {
         } catch (ReflectiveOperationException | ClassCastException e) {
             throw new KDBizException("Cannot create task class " + className + ": " + e, e);
         }
-    }
-
-    private static String entity(String category, String key, String suffix) {
-        String value = get(category, key);
-        return value != null && !value.isEmpty() ? value : category + suffix;
     }
 
     private static String required(String category, String key) {

@@ -1,8 +1,6 @@
 /* Stand-in for the task framework's sharding (sub-task) base class (working replacement: runs one shard, with stop requests and progress kept here). */
 package kd.wtc.wtbs.business.task.executor;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -132,7 +130,6 @@ public abstract class WTCShardingAbleTask extends AbstractTask {
 
         private static final Map<Long, Object[]> PROGRESS = new ConcurrentHashMap<>();
 
-        private static final Map<Long, List<Object[]>> PROGRESS_HISTORY = new ConcurrentHashMap<>();
 
         protected WTCShardingTaskHelper() {
         }
@@ -149,11 +146,10 @@ public abstract class WTCShardingAbleTask extends AbstractTask {
             return mainTaskId != null && STOPS.contains(mainTaskId);
         }
 
-        /** Records a sub-task's progress (0..100) and payload (the last one wins; all are kept). */
+        /** Records a sub-task's progress (0..100) and payload (the last one wins). */
         public static void reportProgress(long subTaskId, int percent, String payload) {
             Object[] entry = {percent, payload};
             PROGRESS.put(subTaskId, entry);
-            PROGRESS_HISTORY.computeIfAbsent(subTaskId, k -> Collections.synchronizedList(new ArrayList<>())).add(entry);
         }
 
         /** Asks a sub-task, or every sub-task of a task, to stop (stand-in hook). */
@@ -167,27 +163,14 @@ public abstract class WTCShardingAbleTask extends AbstractTask {
             return entry == null ? null : (Integer) entry[0];
         }
 
-        /** The last reported payload of a sub-task, or null (stand-in hook). */
-        public static String getPayload(long subTaskId) {
-            Object[] entry = PROGRESS.get(subTaskId);
-            return entry == null ? null : (String) entry[1];
-        }
-
-        /** Every report of a sub-task, oldest first, each {@code {percent, payload}} (stand-in hook). */
-        public static List<Object[]> getProgressReports(long subTaskId) {
-            List<Object[]> list = PROGRESS_HISTORY.get(subTaskId);
-            return list == null ? Collections.emptyList() : new ArrayList<>(list);
-        }
-
         /** Forgets stop requests and progress (stand-in hook). */
         public static void reset() {
             STOPS.clear();
             PROGRESS.clear();
-            PROGRESS_HISTORY.clear();
         }
 
         private static Long mainTaskIdOf(long subTaskId) {
-            for (String category : knownCategories()) {
+            for (String category : WTCTaskCategoryRegistry.categories()) {
                 DynamicObject row = new HRBaseServiceHelper(WTCTaskCategoryRegistry.subTaskEntity(category))
                         .loadSingle(subTaskId);
                 if (row != null) {
@@ -195,10 +178,6 @@ public abstract class WTCShardingAbleTask extends AbstractTask {
                 }
             }
             return null;
-        }
-
-        private static List<String> knownCategories() {
-            return WTCTaskCategoryRegistry.categories();
         }
     }
 }

@@ -32,17 +32,13 @@ import kd.wtc.wtbs.common.model.attfile.AttFileQueryParam;
  * <li>the org permission: the file's {@code org} must be one of the current user's orgs
  * ({@link PermissionServiceHelper#getUserOrgs}; null = sees all).</li>
  * </ul>
- * An empty {@code in} set matches nothing. Rows are read with the parameter's properties (default
- * {@link #DEFAULT_PROPERTIES}) through {@link HRBaseServiceHelper#query}, so dotted reads work.
+ * An empty {@code in} set matches nothing. Rows are read with the parameter's properties through
+ * {@link HRBaseServiceHelper#query}, so dotted reads work.
  */
 public class AttFileQueryServiceImpl {
 
     /** The entity of attendance-file versions. */
     public static final String ENTITY = "wtp_attfilebase";
-
-    /** The select list used when the parameter has none. */
-    public static final String DEFAULT_PROPERTIES = "id,boid,number,name,empnumber,bsed,bsled,enddate,usablestatus,"
-            + "atttag,atttag.attendstatus,employee,org,affiliateadminorg,adminorg,empposorgrel,iscurrentversion,datastatus";
 
     private static final AttFileQueryServiceImpl INSTANCE = new AttFileQueryServiceImpl();
 
@@ -59,9 +55,9 @@ public class AttFileQueryServiceImpl {
     }
 
     /**
-     * The files matching every restriction of the parameter; the org permission (of the field
-     * {@code permField} on form {@code formId}, all read from the user's orgs) applies when
-     * {@code orgAuthCheck} is TRUE. {@code authCheck} is not consulted. Never null.
+     * The files matching every restriction of the parameter; the org permission (the user's orgs;
+     * appId, formId and permField name no other rule here) applies when {@code orgAuthCheck} is
+     * TRUE. {@code authCheck} is not consulted. Never null.
      */
     public List<DynamicObject> queryAttFilesByCustomAuth(AttFileF7QueryParam param) {
         return query(param, Boolean.TRUE.equals(param.getOrgAuthCheck()));
@@ -88,7 +84,7 @@ public class AttFileQueryServiceImpl {
         if (ids == null || ids.isEmpty()) {
             return new ArrayList<>();
         }
-        DynamicObject[] rows = helper().query(selectOf(properties), new QFilter[]{new QFilter("id", "in", ids)});
+        DynamicObject[] rows = helper().query(properties, new QFilter[]{new QFilter("id", "in", ids)});
         return toList(rows);
     }
 
@@ -130,7 +126,7 @@ public class AttFileQueryServiceImpl {
         }
         QFilter[] filterArray = filters.toArray(new QFilter[0]);
 
-        // An open end (null bsled) cannot be told apart in a filter, so the start bound is checked here.
+        // The start bound is checked here, where an open end (null bsled) is simply let through.
         Date startDate = param.getStartDate();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject row : helper().query("id,bsled", filterArray)) {
@@ -142,17 +138,13 @@ public class AttFileQueryServiceImpl {
         if (ids.isEmpty()) {
             return new ArrayList<>();
         }
-        return toList(helper().query(selectOf(param.getProperties()), new QFilter[]{new QFilter("id", "in", ids)}));
+        return toList(helper().query(param.getProperties(), new QFilter[]{new QFilter("id", "in", ids)}));
     }
 
     private static void addIn(List<QFilter> filters, String property, Collection<?> values) {
         if (values != null) {
             filters.add(new QFilter(property, "in", values));
         }
-    }
-
-    private static String selectOf(String properties) {
-        return properties == null || properties.trim().isEmpty() ? DEFAULT_PROPERTIES : properties;
     }
 
     private static List<DynamicObject> toList(DynamicObject[] rows) {

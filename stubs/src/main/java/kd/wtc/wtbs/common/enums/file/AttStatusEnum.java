@@ -1,4 +1,4 @@
-/* Stand-in for the companion library's attendance status of a file (working replacement). */
+/* Stand-in for the companion library's attendance status of a file (plain stand-in). */
 package kd.wtc.wtbs.common.enums.file;
 
 /**
