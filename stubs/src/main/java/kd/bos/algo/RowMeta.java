@@ -18,10 +18,6 @@ public class RowMeta {
         return fieldNames.clone();
     }
 
-    public int getFieldCount() {
-        return fieldNames.length;
-    }
-
     /** The index of a column (case-insensitive), or -1. */
     public int getFieldIndex(String name) {
         for (int i = 0; i < fieldNames.length; i++) {

@@ -1,25 +1,17 @@
-/* Stand-in for the platform's operation options (working replacement: named option variables). */
+/* Stand-in for the platform's operation options (plain stand-in: the option variables are not kept). */
 package kd.bos.dataentity;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
- * Variables handed to an operation (e.g. "ishasright", "skipCheckDataPermission").
+ * Variables handed to an operation (e.g. "ishasright", "skipCheckDataPermission"); the stand-in
+ * does not keep them.
  */
 public class OperateOption {
-
-    private final Map<String, String> variables = new LinkedHashMap<>();
 
     public static OperateOption create() {
         return new OperateOption();
     }
 
+    /** Not kept by the stand-in. */
     public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
     }
 }

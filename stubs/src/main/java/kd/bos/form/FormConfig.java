@@ -1,4 +1,4 @@
-/* Stand-in for the platform's form configuration (plain stand-in: form id and its app). */
+/* Stand-in for the platform's form configuration (plain stand-in: the app of a form). */
 package kd.bos.form;
 
 /**
@@ -6,17 +6,10 @@ package kd.bos.form;
  */
 public class FormConfig {
 
-    private final String formId;
-
     private final String appId;
 
-    public FormConfig(String formId, String appId) {
-        this.formId = formId;
+    public FormConfig(String appId) {
         this.appId = appId;
-    }
-
-    public String getFormId() {
-        return formId;
     }
 
     /** The number of the app the form belongs to, e.g. "wtis". */

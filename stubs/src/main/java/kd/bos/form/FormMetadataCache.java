@@ -12,9 +12,9 @@ public final class FormMetadataCache {
 
     public static FormConfig getFormConfig(String formId) {
         if (formId == null) {
-            return new FormConfig(null, null);
+            return new FormConfig(null);
         }
         int at = formId.indexOf('_');
-        return new FormConfig(formId, at > 0 ? formId.substring(0, at) : formId);
+        return new FormConfig(at > 0 ? formId.substring(0, at) : formId);
     }
 }

@@ -1,12 +1,12 @@
-/* Stand-in for the platform's form show parameter (plain stand-in: keeps what the caller sets). */
+/* Stand-in for the platform's form show parameter (plain stand-in: keeps what the caller sets, except the page id). */
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * What to open: the form id, its open style, custom parameters, caption, page id and the callback
- * for when it closes.
+ * What to open: the form id, its open style, custom parameters, caption and the callback for when
+ * it closes.
  */
 public class FormShowParameter {
 
@@ -19,8 +19,6 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
 
     private String caption;
-
-    private String pageId;
 
     public String getFormId() {
         return formId;
@@ -49,10 +47,6 @@ public class FormShowParameter {
         return customParams.get(key);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
@@ -69,12 +63,8 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
+    /** Not kept by the stand-in. */
     public void setPageId(String pageId) {
-        this.pageId = pageId;
     }
 
     @Override

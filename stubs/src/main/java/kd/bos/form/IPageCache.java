@@ -11,6 +11,4 @@ public interface IPageCache {
 
     /** Stores the value; null is allowed and reads back as null. */
     void put(String key, String value);
-
-    void remove(String key);
 }

@@ -21,16 +21,4 @@ public class PageCache implements IPageCache {
     public void put(String key, String value) {
         values.put(key, value);
     }
-
-    @Override
-    public void remove(String key) {
-        values.remove(key);
-    }
-
-    /** A copy of every entry (for tests). */
-    public Map<String, String> getAll() {
-        synchronized (values) {
-            return new HashMap<>(values);
-        }
-    }
 }

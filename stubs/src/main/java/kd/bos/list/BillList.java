@@ -6,25 +6,19 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 
 /**
- * A list control inside a form: its selected rows, the row with the focus and the filter the
+ * A list control inside a form: its selected rows (the first has the focus) and the filter the
  * client applies to it.
  */
 public class BillList {
 
-    private final String key;
-
     private volatile ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-
-    private volatile ListSelectedRow currentSelectedRowInfo;
 
     private volatile FilterParameter clientQueryFilterParameter;
 
+    /**
+     * @param key the control's key (not kept by the stand-in)
+     */
     public BillList(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -35,12 +29,10 @@ public class BillList {
         this.selectedRows = selectedRows == null ? new ListSelectedRowCollection() : selectedRows;
     }
 
+    /** The row with the focus: here the first selected row, or null when none is selected. */
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return currentSelectedRowInfo;
-    }
-
-    public void setCurrentSelectedRowInfo(ListSelectedRow currentSelectedRowInfo) {
-        this.currentSelectedRowInfo = currentSelectedRowInfo;
+        ListSelectedRowCollection rows = selectedRows;
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public FilterParameter getClientQueryFilterParameter() {

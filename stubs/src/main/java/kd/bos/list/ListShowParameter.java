@@ -4,13 +4,11 @@ package kd.bos.list;
 import kd.bos.form.FormShowParameter;
 
 /**
- * What to open when the target is a list: the bill form listed and whether rights are granted.
+ * What to open when the target is a list: the bill form listed.
  */
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
-
-    private boolean hasRight;
 
     public String getBillFormId() {
         return billFormId;
@@ -20,11 +18,7 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
+    /** Not kept by the stand-in. */
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 }

@@ -417,7 +417,7 @@ public final class EntityStore {
     }
 
     /** True if the row satisfies every (non-null) filter. */
-    public static boolean matches(DynamicObject row, QFilter[] filters) {
+    private static boolean matches(DynamicObject row, QFilter[] filters) {
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null && !f.test(row)) {
@@ -449,7 +449,7 @@ public final class EntityStore {
     }
 
     /** Order by "a desc, b.c asc, d" (default ascending); null or blank: stored order. */
-    public static Comparator<DynamicObject> orderComparator(String orderBy) {
+    private static Comparator<DynamicObject> orderComparator(String orderBy) {
         Comparator<DynamicObject> result = null;
         for (String key : orderBy == null ? new String[0] : orderBy.split(",")) {
             String[] parts = key.trim().split("\\s+");
@@ -467,7 +467,7 @@ public final class EntityStore {
     }
 
     /** Select items as {path, output name}: "a, b.c as d" gives {a, a}, {b.c, d}. */
-    public static List<String[]> parseSelect(String select) {
+    private static List<String[]> parseSelect(String select) {
         List<String[]> items = new ArrayList<>();
         for (String raw : select == null ? new String[0] : select.split(",")) {
             String item = raw.trim();
@@ -483,7 +483,7 @@ public final class EntityStore {
     // ------------------------------------------------------------------ copies
 
     /** A detached copy as {@code type}, carrying only {@code keys} (null: all). */
-    public static DynamicObject copy(DynamicObject src, DynamicObjectType type, Collection<String> keys) {
+    private static DynamicObject copy(DynamicObject src, DynamicObjectType type, Collection<String> keys) {
         DynamicObject c = new DynamicObject(type);
         src.getValues().forEach((k, v) -> {
             if (keys == null || keys.contains(k)) {

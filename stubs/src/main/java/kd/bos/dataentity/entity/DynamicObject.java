@@ -77,7 +77,7 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    /** True for a carried property and for a property of the type (including ones added later). */
+    /** True for a carried property and for a property added to the type at run time. */
     public boolean containsProperty(String name) {
         return values.containsKey(name) || type.hasProperty(name);
     }

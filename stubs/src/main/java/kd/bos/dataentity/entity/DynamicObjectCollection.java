@@ -14,10 +14,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final transient DynamicObjectType type;
 
-    public DynamicObjectCollection() {
-        this(null, null);
-    }
-
     /**
      * @param type   the type of the rows
      * @param parent the owning row (not kept by the stand-in)

@@ -6,16 +6,12 @@ package kd.bos.form.container;
  */
 public class Tab {
 
-    private final String key;
-
     private volatile String currentTab;
 
+    /**
+     * @param key the control's key (not kept by the stand-in)
+     */
     public Tab(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public String getCurrentTab() {

@@ -8,16 +8,12 @@ import kd.bos.dataentity.entity.LocaleString;
  */
 public class TabPage {
 
-    private final String key;
-
     private volatile LocaleString text;
 
+    /**
+     * @param key the control's key (not kept by the stand-in)
+     */
     public TabPage(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public LocaleString getText() {

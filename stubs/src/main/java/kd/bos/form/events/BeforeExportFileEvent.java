@@ -6,20 +6,9 @@ package kd.bos.form.events;
  */
 public class BeforeExportFileEvent {
 
-    private final Object source;
-
     private String fileName;
 
     public BeforeExportFileEvent() {
-        this(null);
-    }
-
-    public BeforeExportFileEvent(Object source) {
-        this.source = source;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public String getFileName() {

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's closed-callback event (plain stand-in: source, action id, return data). */
+/* Stand-in for the platform's closed-callback event (plain stand-in: action id, return data). */
 package kd.bos.form.events;
 
 /**
@@ -7,20 +7,18 @@ package kd.bos.form.events;
  */
 public class ClosedCallBackEvent {
 
-    private final Object source;
-
     private final String actionId;
 
     private final Object returnData;
 
+    /**
+     * @param source     the plugin the event is raised for (not kept by the stand-in)
+     * @param actionId   the callback's action id
+     * @param returnData what the closed form returned
+     */
     public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
-        this.source = source;
         this.actionId = actionId;
         this.returnData = returnData;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public String getActionId() {

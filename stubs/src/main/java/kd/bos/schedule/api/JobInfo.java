@@ -12,17 +12,9 @@ public class JobInfo {
 
     private String appId;
 
-    private JobType jobType;
-
     private String name;
 
-    private String caption;
-
     private String taskClassname;
-
-    private long runByUserId;
-
-    private long runByOrgId;
 
     private Map<String, Object> params;
 
@@ -34,20 +26,12 @@ public class JobInfo {
         this.id = id;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
+    /** Not kept by the stand-in. */
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public String getName() {
@@ -58,12 +42,8 @@ public class JobInfo {
         this.name = name;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
+    /** Not kept by the stand-in. */
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     /** The fully qualified name of the {@code AbstractTask} subclass to run. */
@@ -75,20 +55,12 @@ public class JobInfo {
         this.taskClassname = taskClassname;
     }
 
-    public long getRunByUserId() {
-        return runByUserId;
-    }
-
+    /** Not kept by the stand-in. */
     public void setRunByUserId(long runByUserId) {
-        this.runByUserId = runByUserId;
     }
 
-    public long getRunByOrgId() {
-        return runByOrgId;
-    }
-
+    /** Not kept by the stand-in. */
     public void setRunByOrgId(long runByOrgId) {
-        this.runByOrgId = runByOrgId;
     }
 
     public Map<String, Object> getParams() {

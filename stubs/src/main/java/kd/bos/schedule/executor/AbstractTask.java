@@ -14,8 +14,6 @@ public abstract class AbstractTask {
 
     private volatile int progress;
 
-    private volatile String progressDesc;
-
     private volatile Map<String, Object> customData;
 
     protected AbstractTask() {
@@ -24,11 +22,11 @@ public abstract class AbstractTask {
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
 
     /**
-     * Reports progress (0..100) with a description; a non-null map is kept as the custom data.
+     * Reports progress (0..100) with a description (not kept by the stand-in); a non-null map is
+     * kept as the custom data.
      */
     public void feedbackProgress(int progress, String desc, Map<String, Object> customData) {
         this.progress = progress;
-        this.progressDesc = desc;
         if (customData != null) {
             this.customData = customData;
         }
@@ -46,9 +44,5 @@ public abstract class AbstractTask {
 
     public int getProgress() {
         return progress;
-    }
-
-    public String getProgressDesc() {
-        return progressDesc;
     }
 }

@@ -11,13 +11,7 @@ public class JobFormInfo {
 
     private final JobInfo jobInfo;
 
-    private String clickClassName;
-
-    private boolean canBackground;
-
     private CloseCallBack closeCallBack;
-
-    private int timeout;
 
     public JobFormInfo(JobInfo jobInfo) {
         this.jobInfo = jobInfo;
@@ -27,20 +21,12 @@ public class JobFormInfo {
         return jobInfo;
     }
 
-    public String getClickClassName() {
-        return clickClassName;
-    }
-
+    /** Not kept by the stand-in. */
     public void setClickClassName(String clickClassName) {
-        this.clickClassName = clickClassName;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
+    /** Not kept by the stand-in. */
     public void setCanBackground(boolean canBackground) {
-        this.canBackground = canBackground;
     }
 
     public CloseCallBack getCloseCallBack() {
@@ -51,11 +37,7 @@ public class JobFormInfo {
         this.closeCallBack = closeCallBack;
     }
 
-    public int getTimeout() {
-        return timeout;
-    }
-
+    /** Not kept by the stand-in. */
     public void setTimeout(int timeout) {
-        this.timeout = timeout;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's entity type (working replacement: name, reference fields, entries, defaults and properties from the entity schema). */
+/* Stand-in for the platform's entity type (working replacement: name, reference fields, entries and defaults from the entity schema, and properties added at run time). */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.Collections;
@@ -39,10 +39,6 @@ public class DynamicObjectType {
         this.refs = refs == null ? Collections.emptyMap() : new LinkedHashMap<>(refs);
         this.entries = entries == null ? Collections.emptyMap() : new LinkedHashMap<>(entries);
         this.defaults = defaults == null ? Collections.emptyMap() : new LinkedHashMap<>(defaults);
-        this.refs.keySet().forEach(p -> properties.add(new DynamicProperty(p)));
-        this.entries.keySet().forEach(p -> properties.add(new DynamicProperty(p)));
-        this.defaults.keySet().stream().filter(p -> !hasProperty(p))
-                .forEach(p -> properties.add(new DynamicSimpleProperty(p)));
     }
 
     public String getName() {
@@ -54,7 +50,7 @@ public class DynamicObjectType {
         return storeName;
     }
 
-    /** The properties known to the type; a caller may add properties at run time. */
+    /** The properties a caller added at run time (empty at first). */
     public List<DynamicProperty> getProperties() {
         return properties;
     }

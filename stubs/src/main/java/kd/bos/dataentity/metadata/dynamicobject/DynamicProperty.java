@@ -8,13 +8,6 @@ public class DynamicProperty {
 
     private String name;
 
-    public DynamicProperty() {
-    }
-
-    public DynamicProperty(String name) {
-        this.name = name;
-    }
-
     public String getName() {
         return name;
     }

@@ -6,11 +6,4 @@ package kd.bos.dataentity.metadata.dynamicobject;
  * that type report {@code containsProperty(name)}.
  */
 public class DynamicSimpleProperty extends DynamicProperty {
-
-    public DynamicSimpleProperty() {
-    }
-
-    public DynamicSimpleProperty(String name) {
-        super(name);
-    }
 }

@@ -51,10 +51,6 @@ public class WTCTaskForm {
         this.canBackground = canBackground;
     }
 
-    public boolean isCanStop() {
-        return canStop;
-    }
-
     public void setCanStop(boolean canStop) {
         this.canStop = canStop;
     }

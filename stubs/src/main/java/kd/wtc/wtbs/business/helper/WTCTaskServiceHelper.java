@@ -53,14 +53,7 @@ public final class WTCTaskServiceHelper {
         for (DynamicObject row : sorted) {
             WTCCalTaskDetailEntity detail = new WTCCalTaskDetailEntity();
             detail.setId(row.getLong("id"));
-            detail.setTaskId(row.getLong("taskid"));
-            detail.setSubTaskId(row.getLong("subtaskid"));
             detail.setAttFileBoId(row.getLong("attfileboid"));
-            detail.setAttFileId(row.getLong("attfile"));
-            detail.setEmployeeId(row.getLong("employee"));
-            detail.setOrgId(row.getLong("org"));
-            detail.setGenerStatus(row.getString("generstatus"));
-            detail.setTaskDetailState(row.getString("taskdetailstate"));
             result.add(detail);
         }
         return result;
@@ -70,17 +63,6 @@ public final class WTCTaskServiceHelper {
     public static WTCCalSubTaskEntity loadSubTaskById(String category, long subTaskId) {
         DynamicObject row = new HRBaseServiceHelper(WTCTaskCategoryRegistry.subTaskEntity(category)).loadSingle(subTaskId);
         return row == null ? null : toSubTaskEntity(row);
-    }
-
-    /** The sub-tasks of a task, by sharding index. */
-    public static List<WTCCalSubTaskEntity> loadSubTasksByTaskId(String category, long mainTaskId) {
-        List<WTCCalSubTaskEntity> result = new ArrayList<>();
-        for (DynamicObject row : loadSubTaskRows(category, mainTaskId)) {
-            result.add(toSubTaskEntity(row));
-        }
-        result.sort(Comparator.comparingInt(WTCCalSubTaskEntity::getShardingIndex)
-                .thenComparingLong(WTCCalSubTaskEntity::getId));
-        return result;
     }
 
     /**
@@ -144,7 +126,6 @@ public final class WTCTaskServiceHelper {
         WTCCalSubTaskEntity sub = new WTCCalSubTaskEntity();
         sub.setId(row.getLong("id"));
         sub.setTaskId(row.getLong("taskid"));
-        sub.setShardingIndex(row.getInt("shardingindex"));
         sub.setSubTaskStatus(WTCSubTaskStatus.fromCode(row.getString("status")));
         sub.setStartDate(row.getDate("startdate"));
         sub.setEndDate(row.getDate("enddate"));

@@ -1,10 +1,8 @@
 /* Stand-in for the companion library's object serialisation helper (working replacement). */
 package kd.wtc.wtbs.common.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
 
@@ -29,20 +27,5 @@ public final class WTCSerializationUtils {
             throw new WTCException(e, "Cannot serialise " + object.getClass().getName());
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
-    }
-
-    /**
-     * The reverse of {@link #serializeToBase64(Object)}; null or empty gives null.
-     */
-    @SuppressWarnings("unchecked")
-    public static <T> T deserializeFromBase64(String base64) {
-        if (base64 == null || base64.isEmpty()) {
-            return null;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64)))) {
-            return (T) in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new WTCException(e, "Cannot deserialise the value");
-        }
     }
 }

@@ -14,8 +14,6 @@ public class WTCCalSubTaskEntity {
 
     private long taskId;
 
-    private int shardingIndex;
-
     private WTCSubTaskStatus subTaskStatus;
 
     private Date startDate;
@@ -59,14 +57,6 @@ public class WTCCalSubTaskEntity {
 
     public void setTaskId(long taskId) {
         this.taskId = taskId;
-    }
-
-    public int getShardingIndex() {
-        return shardingIndex;
-    }
-
-    public void setShardingIndex(int shardingIndex) {
-        this.shardingIndex = shardingIndex;
     }
 
     public WTCSubTaskStatus getSubTaskStatus() {

@@ -2,27 +2,13 @@
 package kd.wtc.wtbs.business.caltask.common;
 
 /**
- * One task detail: the attendance file (boid and version) of one person in one sub-task.
+ * One task detail: the attendance file (boid) of one person in one sub-task.
  */
 public class WTCCalTaskDetailEntity {
 
     private Long id;
 
-    private long taskId;
-
-    private long subTaskId;
-
     private Long attFileBoId;
-
-    private Long attFileId;
-
-    private Long employeeId;
-
-    private Long orgId;
-
-    private String generStatus;
-
-    private String taskDetailState;
 
     /** The task-detail row id. */
     public Long getId() {
@@ -31,22 +17,6 @@ public class WTCCalTaskDetailEntity {
 
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public long getTaskId() {
-        return taskId;
-    }
-
-    public void setTaskId(long taskId) {
-        this.taskId = taskId;
-    }
-
-    public long getSubTaskId() {
-        return subTaskId;
-    }
-
-    public void setSubTaskId(long subTaskId) {
-        this.subTaskId = subTaskId;
     }
 
     /** The attendance file's business id (boid). */
@@ -58,50 +28,8 @@ public class WTCCalTaskDetailEntity {
         this.attFileBoId = attFileBoId;
     }
 
-    /** The attendance file's version id. */
-    public Long getAttFileId() {
-        return attFileId;
-    }
-
-    public void setAttFileId(Long attFileId) {
-        this.attFileId = attFileId;
-    }
-
-    public Long getEmployeeId() {
-        return employeeId;
-    }
-
-    public void setEmployeeId(Long employeeId) {
-        this.employeeId = employeeId;
-    }
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
-
-    public String getGenerStatus() {
-        return generStatus;
-    }
-
-    public void setGenerStatus(String generStatus) {
-        this.generStatus = generStatus;
-    }
-
-    public String getTaskDetailState() {
-        return taskDetailState;
-    }
-
-    public void setTaskDetailState(String taskDetailState) {
-        this.taskDetailState = taskDetailState;
-    }
-
     @Override
     public String toString() {
-        return "WTCCalTaskDetailEntity[id=" + id + ", taskId=" + taskId + ", subTaskId=" + subTaskId
-                + ", attFileBoId=" + attFileBoId + ", attFileId=" + attFileId + ", employeeId=" + employeeId + "]";
+        return "WTCCalTaskDetailEntity[id=" + id + ", attFileBoId=" + attFileBoId + "]";
     }
 }

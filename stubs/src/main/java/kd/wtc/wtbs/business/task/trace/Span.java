@@ -27,10 +27,6 @@ public class Span implements AutoCloseable {
         this.context = context;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** Records a key/value pair on the span. */
     public Span info(String key, Object value) {
         synchronized (infos) {

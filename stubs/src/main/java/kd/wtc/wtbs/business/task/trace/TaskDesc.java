@@ -14,49 +14,21 @@ public class TaskDesc {
 
     private final long subTaskId;
 
-    private final long parentId;
-
     private final int shardingIndex;
 
     private final long userId;
 
+    /**
+     * @param parentId the parent trace's id (not kept by the stand-in)
+     */
     public TaskDesc(String category, String taskNumber, long mainTaskId, long subTaskId, long parentId,
             int shardingIndex, long userId) {
         this.category = category;
         this.taskNumber = taskNumber;
         this.mainTaskId = mainTaskId;
         this.subTaskId = subTaskId;
-        this.parentId = parentId;
         this.shardingIndex = shardingIndex;
         this.userId = userId;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public String getTaskNumber() {
-        return taskNumber;
-    }
-
-    public long getMainTaskId() {
-        return mainTaskId;
-    }
-
-    public long getSubTaskId() {
-        return subTaskId;
-    }
-
-    public long getParentId() {
-        return parentId;
-    }
-
-    public int getShardingIndex() {
-        return shardingIndex;
-    }
-
-    public long getUserId() {
-        return userId;
     }
 
     @Override

@@ -44,10 +44,6 @@ public class TaskTracer implements AutoCloseable {
         return new Span(name, tracer == null ? "-" : String.valueOf(tracer.desc));
     }
 
-    public TaskDesc getDesc() {
-        return desc;
-    }
-
     @Override
     public void close() {
         if (CURRENT.get() == this) {

@@ -73,7 +73,7 @@ public class AttFileQueryServiceImpl {
         long from = Math.min((long) Math.max(pageIndex, 0) * size, all.size());
         long to = Math.min(from + size, all.size());
         List<DynamicObject> records = new ArrayList<>(all.subList((int) from, (int) to));
-        return new Page<>(records, pageIndex, pageSize, all.size());
+        return new Page<>(records);
     }
 
     /**

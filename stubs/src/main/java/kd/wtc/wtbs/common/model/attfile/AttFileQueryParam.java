@@ -48,14 +48,8 @@ public class AttFileQueryParam {
     /** FALSE = no permission filter in queryAttFiles. */
     private Boolean authCheck = Boolean.TRUE;
 
-    /** TRUE = org permission filter of the custom-auth query (appId, formId, permField). */
+    /** TRUE = org permission filter of the custom-auth query. */
     private Boolean orgAuthCheck = Boolean.FALSE;
-
-    private String appId;
-
-    private String formId;
-
-    private String permField;
 
     /** usablestatus in (...); null = no restriction. */
     private Set<String> usableStatus;
@@ -161,28 +155,16 @@ public class AttFileQueryParam {
         this.orgAuthCheck = orgAuthCheck;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
+    /** The app of the custom-auth permission rule; not kept by the stand-in. */
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
+    /** The form of the custom-auth permission rule; not kept by the stand-in. */
     public void setFormId(String formId) {
-        this.formId = formId;
     }
 
-    public String getPermField() {
-        return permField;
-    }
-
+    /** The permission field of the custom-auth rule; not kept by the stand-in. */
     public void setPermField(String permField) {
-        this.permField = permField;
     }
 
     public Set<String> getUsableStatus() {

@@ -25,13 +25,6 @@ public class PerAttPeriod implements Serializable {
     public PerAttPeriod() {
     }
 
-    public PerAttPeriod(Long primaryId, Long fileId, Date perAttBeginDate, Date perAttEndDate) {
-        this.primaryId = primaryId;
-        this.fileId = fileId;
-        this.perAttBeginDate = perAttBeginDate;
-        this.perAttEndDate = perAttEndDate;
-    }
-
     public Long getPrimaryId() {
         return primaryId;
     }

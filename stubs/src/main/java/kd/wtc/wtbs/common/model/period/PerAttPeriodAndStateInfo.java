@@ -24,12 +24,6 @@ public class PerAttPeriodAndStateInfo implements Serializable {
     public PerAttPeriodAndStateInfo() {
     }
 
-    public PerAttPeriodAndStateInfo(Long attFileBoID, Date storageTo, List<AttStateInfo> attStateInfoList) {
-        this.attFileBoID = attFileBoID;
-        this.storageTo = storageTo;
-        setAttStateInfoList(attStateInfoList);
-    }
-
     public Long getAttFileBoID() {
         return attFileBoID;
     }

@@ -31,10 +31,6 @@ public class SignCardDTO implements Serializable {
 
     private String accessTag;
 
-    private String presetBiz1;
-
-    private String presetBiz2;
-
     private long timeZoneId;
 
     /** Device time difference in hours. */
@@ -110,20 +106,12 @@ public class SignCardDTO implements Serializable {
         this.accessTag = accessTag;
     }
 
-    public String getPresetBiz1() {
-        return presetBiz1;
-    }
-
+    /** Not kept by the stand-in. */
     public void setPresetBiz1(String presetBiz1) {
-        this.presetBiz1 = presetBiz1;
     }
 
-    public String getPresetBiz2() {
-        return presetBiz2;
-    }
-
+    /** Not kept by the stand-in. */
     public void setPresetBiz2(String presetBiz2) {
-        this.presetBiz2 = presetBiz2;
     }
 
     public long getTimeZoneId() {

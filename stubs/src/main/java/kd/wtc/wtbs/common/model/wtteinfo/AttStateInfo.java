@@ -23,12 +23,6 @@ public class AttStateInfo implements Serializable {
     public AttStateInfo() {
     }
 
-    public AttStateInfo(Long id, PerAttPeriod perAttPeriod, Date storageTime) {
-        this.id = id;
-        this.perAttPeriod = perAttPeriod;
-        this.storageTime = storageTime;
-    }
-
     public Long getId() {
         return id;
     }

@@ -19,11 +19,6 @@ public class AttStateInfoBO implements Serializable {
     public AttStateInfoBO() {
     }
 
-    public AttStateInfoBO(Long fileBoid, Date storageTo) {
-        this.fileBoid = fileBoid;
-        this.storageTo = storageTo;
-    }
-
     public Long getFileBoid() {
         return fileBoid;
     }
