@@ -124,7 +124,7 @@ public class PunchCardDataService {
             }
         } catch (Exception e) {
             LOG.error("PunchCardDataService.dealWithTask error", e);
-            throw new KDBizException(ResManager.loadKDString("打卡数据处理定时任务时出现错误。", "PunchCardDataService_10", SYSTEM_TYPE, new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("打卡数据处理定时任务时出现错误。", "PunchCardDataService_12", SYSTEM_TYPE, new Object[0]));
         }
     }
 
@@ -145,7 +145,7 @@ public class PunchCardDataService {
         List<SignCardDTO> list = Lists.newArrayListWithExpectedSize(punchCardData.length);
         List<DynamicObject> successDynList = Lists.newArrayListWithExpectedSize(punchCardData.length);
         if (LOG.isDebugEnabled()) {
-            LOG.debug("filevid mapping card", SerializationUtils.toJsonString(attFileFidAndCardMap));
+            LOG.debug("filevid mapping card {}", SerializationUtils.toJsonString(attFileFidAndCardMap));
         }
         try {
             // checkData returns null for records it has already marked failed; only records that
@@ -438,8 +438,9 @@ public class PunchCardDataService {
      * Tries the employee number first and falls back to the card only when the number is unknown
      * or none of its versions is effective at the punch time. On a number match the card is only
      * checked: equal cards put the card on the DTO, while an empty file card or a different card
-     * still accepts the match. In those cases it stores a warning reason and status "2" with the
-     * counter reset to 0, so setSuccessDy later leaves the counter at 1 and keeps the warning.
+     * still accepts the match. In those cases it stores a warning reason and status "0" with the
+     * counter reset to 0, so setSuccessDy later leaves the counter at 1 and keeps the warning, and
+     * a failed import still marks the record failed.
      */
     private static DynamicObject getMatchAttFile(DynamicObject dy, Map<String, List<DynamicObject>> numberMap, Map<String, List<DynamicObject>> cardMap, Date date, Date modifyTime, SignCardDTO signCard,
                                                  Map<Long, String> attFileFidAndCardMap) {
@@ -459,12 +460,12 @@ public class PunchCardDataService {
                             SYSTEM_TYPE, new Object[]{card});
                     setFailDy(dy, msg, modifyTime);
                     dy.set("times", 0);
-                    dy.set("status", "2");
+                    dy.set("status", "0");
                 } else if (!Objects.equals(card, attFileCard)) {
                     String msg = ResManager.loadKDString("以工号为准打卡数据同步原始卡成功，但是打卡机的考勤卡号%1$s与档案的考勤卡号%2$s不一致，建议调整为一致。", "PunchCardDataService_9", SYSTEM_TYPE, new Object[]{card, attFileCard});
                     setFailDy(dy, msg, modifyTime);
                     dy.set("times", 0);
-                    dy.set("status", "2");
+                    dy.set("status", "0");
                 }
                 return dynamicObject;
             }

@@ -96,10 +96,11 @@ public class AttDataPushServiceImpl implements IAttDataPushService {
             DynamicObject attData = attDatas[0];
             AttPushAndValidResp pushResp = null;
             try {
+                // Validation only: the upload starts after the confirmation pages, in closeBack.
                 // Any exception from the inner dispatch, including the record query, is replaced
                 // by a KDBizException with a generic message and the original cause is not
                 // attached.
-                pushResp = dispatch(attData.getString("version"), null);
+                pushResp = dispatch(attData.getString("version"), null, null);
             } catch (Exception e) {
                 throw new KDBizException(WTCBaseKDString.dispatchError());
             }
@@ -151,10 +152,10 @@ public class AttDataPushServiceImpl implements IAttDataPushService {
      * 上传的同步异步流程
      * @param version
      * @param pushType
-     * @param isSyn
+     * @param isSyn null validates only and uploads nothing
      * @return
      */
-    private AttPushAndValidResp dispatch(String version, String pushType, boolean isSyn) {
+    private AttPushAndValidResp dispatch(String version, String pushType, Boolean isSyn) {
         // 校验点
         if (WTCStringUtils.isEmpty(version)) {
             // An empty or null version is rejected before any query is made.
@@ -187,6 +188,9 @@ public class AttDataPushServiceImpl implements IAttDataPushService {
         formCache.put(AttDataIntegrateConstants.ATTFILE_ERR_IDSET_STR, WTCCollections.isNotEmpty(attfileErrorIdSet)
                 ? WTCStringUtils.join(new ArrayList<>(attfileErrorIdSet), ",") : null);
         pushResp.setFormCache(formCache);
+        if (isSyn == null) {
+            return pushResp;
+        }
 
         try {
             // Parameters are taken from the form cache rather than from the record, so the

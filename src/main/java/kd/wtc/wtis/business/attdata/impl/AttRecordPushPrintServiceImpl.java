@@ -129,6 +129,7 @@ public class AttRecordPushPrintServiceImpl implements IAttRecordPrintService {
             } catch (Exception exception) {
                 LOG.warn("fileChannel copy file_warn:{}", exception.getMessage());
             }
+            resultFile.delete();
         }
     }
 

@@ -142,10 +142,11 @@ public class AttRecordServiceImpl implements IAttRecordService {
                 rightList.removeAll(leftList);
                 join.select(leftList.toArray(new String[]{}), rightList.toArray(new String[]{}));
 
-                DataSet finish = join.finish();
-                // False selects the per-day mapping, which reads owndate and tags the row as
-                // ATT_RECORD.
-                return transferData(finish, false);
+                try (DataSet finish = join.finish()) {
+                    // False selects the per-day mapping, which reads owndate and tags the row as
+                    // ATT_RECORD.
+                    return transferData(finish, false);
+                }
             }
         }
     }
@@ -182,10 +183,11 @@ public class AttRecordServiceImpl implements IAttRecordService {
                 rightList.removeAll(leftList);
                 join.select(leftList.toArray(new String[]{}), rightList.toArray(new String[]{}));
 
-                DataSet finish = join.finish();
-                // True selects the total mapping, which reads the period begin and end dates and
-                // attperattperiodpk.
-                return transferData(finish, true);
+                try (DataSet finish = join.finish()) {
+                    // True selects the total mapping, which reads the period begin and end dates and
+                    // attperattperiodpk.
+                    return transferData(finish, true);
+                }
             }
         }
     }

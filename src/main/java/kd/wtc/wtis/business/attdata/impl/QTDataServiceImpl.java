@@ -301,7 +301,7 @@ public class QTDataServiceImpl implements IQTDataService {
         DataSet itemDataSet = null;
         Set<Long> needQueryCarryDownRecordSet = new HashSet<>(16);
         try {
-            QFilter itemDetailIdFilter = new QFilter("attfileid", "in", attFileBoIds);
+            QFilter itemDetailIdFilter = new QFilter("attfileid.boid", "in", attFileBoIds);
             QFilter itemVidFilter = new QFilter("attitemvid", "in", itemVidToBoIdMap.keySet());
             QFilter dateRangeFilter = DateRange.range(periodStartDate, periodEndDate).getFilterIntersectionLCRC("vestday", "vestday");
 

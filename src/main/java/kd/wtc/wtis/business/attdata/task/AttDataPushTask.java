@@ -133,7 +133,7 @@ public class AttDataPushTask extends AbstractTask {
         List<DynamicObject> attDataDetList = Arrays.asList(attDataDets);
         // 处理并保存异常数据，全部人员异常时直接结束
         if (!dealFailTask(attDataDetList, attfileBidSet, taskId, params, pushTimeMillis, pushDate, taskVersion)) {
-            setResult(result, attDataDets.length - attfileBidSet.size(), attDataDets.length, params);
+            setResult(result, 0, attDataDets.length, params);
             return;
         }
         // The number of people handed on is the detail count minus the size of the failed set; for

@@ -217,6 +217,10 @@ public abstract class AbsGenTimingTask extends AbstractTask {
             return Collections.emptyList();
         }
         DynamicObject periodDyn = getAttPeriodDy(params);
+        if (null == periodDyn) {
+            log.info("AttDataAddHelper.periodDyn is empty");
+            return Collections.emptyList();
+        }
 
         //设置查询参数
         AttFileQueryParam param = new AttFileQueryParam();

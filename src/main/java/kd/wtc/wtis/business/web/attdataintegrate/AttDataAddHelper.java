@@ -97,7 +97,7 @@ public class AttDataAddHelper {
             return  attFiles;
         }
         //获取排除档案的boid
-       List<DynamicObject>  boList = AttFileQueryServiceImpl.getInstance().queryAttFileByIds("boid", new ArrayList<>(excludeSet));
+       List<DynamicObject>  boList = excludeSet == null ? null : AttFileQueryServiceImpl.getInstance().queryAttFileByIds("boid", new ArrayList<>(excludeSet));
        if(!CollectionUtils.isEmpty(boList)){
            excludeBoSet = boList.stream().map(item -> (item.getLong("boid"))).collect(Collectors.toSet());
        }

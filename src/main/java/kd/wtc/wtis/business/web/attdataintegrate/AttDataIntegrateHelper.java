@@ -154,7 +154,7 @@ public class AttDataIntegrateHelper {
         Map<String, List<Long>> recallMap = Maps.newHashMapWithExpectedSize(16);
         recallMap.put(AttDataIntegrateConstants.SUCCESSFILE_IDS, successfileid);
         // Error ids are every key of failMap, including files reported with no error codes, which
-        // setWithDrawRecordState treats as withdrawn because their error list is empty.
+        // setWithDrawRecordState marks failed as well.
         recallMap.put(AttDataIntegrateConstants.ERRORFILE_IDS, Lists.newArrayList(failMap.keySet()));
         if (LOG.isDebugEnabled()) {
             LOG.debug("AttDataGenerate recallAttRecord cost time:{}", System.currentTimeMillis() - endTime);
@@ -328,7 +328,7 @@ public class AttDataIntegrateHelper {
             // For example, with failMap {101: [E1, E2]} and successes [102], the detail of file
             // 101 gets FAIL and "E1,E2". The detail of file 102 gets SUCCESS, a single space as
             // its info and integrstatus INTEGRATESTATU_FIVE.
-            if (!CollectionUtils.isEmpty(errorMsgList)) {
+            if (errorMsgList != null) {
                 taskDetail.set("withdrawresult", WithDrawResultEnum.FAIL.getCode());
                 taskDetail.set("withdrawexinfo", WTCStringUtils.join(errorMsgList, ","));
             } else {

@@ -2,8 +2,8 @@
  * Serves a salary-side pull of attendance results keyed by a version string. pullAttfile pages
  * through the attendance file ids of the version's task. pullAttRecord turns the detail records
  * for a batch of those ids into a column list plus one value list per row. The period and item
- * methods page and count the reference data behind those rows. Column names live in a static list
- * that the constructor refills and each response copies.
+ * methods page and count the reference data behind those rows. Column names live in a list of
+ * each instance that the constructor fills and each response copies.
  */
 package kd.wtc.wtis.business.web.salary;
 
@@ -38,9 +38,9 @@ import kd.wtc.wtis.common.constants.AttDataIntegrateConstants;
 public class SalaryInterfaceBusiness {
 
     /**
-     * Every construction clears and refills the static list shared by all instances. The order of
-     * these names must match the order in which pullAttRecord appends values to each row, because
-     * callers pair names and values by position.
+     * Every construction clears and refills this instance's list. The order of these names must
+     * match the order in which pullAttRecord appends values to each row, because callers pair
+     * names and values by position.
      */
     public SalaryInterfaceBusiness() {
         dataindexList.clear();
@@ -65,7 +65,7 @@ public class SalaryInterfaceBusiness {
     /**
      * Column names of the rows built by pullAttRecord, in row order.
      */
-    private static final List<String> dataindexList = new ArrayList<>();
+    private final List<String> dataindexList = new ArrayList<>();
 
 
 
@@ -152,7 +152,7 @@ public class SalaryInterfaceBusiness {
                 dy -> WTCStringUtils.isEmpty(dy.getString("abnreason")))
                 .collect(Collectors.toList());
         // Records with a non-empty abnreason were dropped above, so total counts only the kept
-        // rows. The column list is copied so the response never hands out the static list itself.
+        // rows. The column list is copied so the response never hands out the instance list itself.
         List<String> fields = new ArrayList<>(dataindexList);
         returnMap.put("total", filterDys.size());
         returnMap.put("dataindex", fields);

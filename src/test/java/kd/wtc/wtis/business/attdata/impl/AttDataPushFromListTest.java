@@ -90,9 +90,9 @@ class AttDataPushFromListTest {
         assertEquals(1L, data.get("errorAttfileBidSize"));
         assertEquals("V1", data.get("version"));
         assertEquals(Collections.singletonList("refresh"), view.getInvokedOperations());
-        // The validation call pushed once, the scope page's push once more; both held back 102.
-        assertEquals(2, DispatchServiceHelper.received().size());
-        assertEquals(3, ((Map<String, Object>) DispatchServiceHelper.received().get(1)[0]).get("fileQuantity"));
+        // Only the scope page's choice pushed, once, holding back 102.
+        assertEquals(1, DispatchServiceHelper.received().size());
+        assertEquals(3, ((Map<String, Object>) DispatchServiceHelper.received().get(0)[0]).get("fileQuantity"));
         assertEquals("9001", row("wtis_payattdatainfo", 32).getString("abnreason"));
         assertEquals(AttDataIntegrateConstants.RUNNING, row("wtis_payatttask", 1).getString("integratebusstatus"));
     }
@@ -119,11 +119,12 @@ class AttDataPushFromListTest {
     @Test
     void theFlowEndsOnANullScopeAStorageRefusalOrARunningTask() {
         // Without flagged files the scope page opens at once; closing it without a choice pushes
-        // nothing beyond the validation call's push.
+        // nothing.
         service.dispatch(plugin, task, null);
         assertEquals(Collections.singletonList(AttDataIntegrateConstants.PAGE_WTIS_PUSHCONFIRM), shownFormIds());
         view.closeForm(AttDataIntegrateConstants.PAGE_WTIS_PUSHCONFIRM, null);
-        assertEquals(1, ScheduleServiceHelper.getDispatchedJobs().size());
+        assertTrue(ScheduleServiceHelper.getDispatchedJobs().isEmpty());
+        assertTrue(DispatchServiceHelper.received().isEmpty());
 
         service.closeBack(plugin, new ClosedCallBackEvent(plugin, AttDataIntegrateConstants.PAGE_WTIS_STORAGE_CONFIRM, "cancel"));
         assertEquals(1, view.getShownForms().size());

@@ -141,13 +141,20 @@ class AttRecordPushPrintTest {
         Files.write(file.toPath(), new byte[300_000]); // an older, longer export
         FormView view = new FormView();
         view.getPageCache().put("exportidlist", idsJson);
+        int tempFiles = tempWorkbooks();
         service.print(file, Collections.emptyList(), items, view);
+        assertEquals(tempFiles, tempWorkbooks(), "the temp workbook is deleted");
         byte[] bytes = Files.readAllBytes(file.toPath());
         // the file ends with the workbook's zip end record: no stale bytes are left behind
         assertEquals("PK\u0005\u0006", new String(bytes, bytes.length - 22, 4, "ISO-8859-1"));
         try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(bytes))) {
             return wb.getSheetAt(0);
         }
+    }
+
+    private static int tempWorkbooks() {
+        return new File(System.getProperty("java.io.tmpdir")).list((d, name) -> name.startsWith("temp")
+                && name.endsWith("xlsx")).length;
     }
 
     private static String text(Row row, int column) {

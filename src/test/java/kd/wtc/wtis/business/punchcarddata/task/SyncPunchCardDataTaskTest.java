@@ -207,7 +207,8 @@ class SyncPunchCardDataTaskTest {
         savePunches(punch(31, "D1", "E1", "C1", "2024-03-05", "09:00:00", null),
                 punch(32, "D1", "E3", "C3", "2024-03-05", "09:00:00", null),
                 punch(33, "D1", "E1", "C1", "2024-03-05", "09:00:00", null),
-                punch(34, "DX", "E1", "C1", "2024-03-05", "09:00:00", null));
+                punch(34, "DX", "E1", "C1", "2024-03-05", "09:00:00", null),
+                punch(35, "D1", "E3", "CX", "2024-03-05", "09:00:00", null));
         DispatchServiceHelper.setAnswer(args -> Collections.singletonMap(31L, "card refused"));
 
         sync(31L, 32L);
@@ -218,9 +219,11 @@ class SyncPunchCardDataTaskTest {
         DispatchServiceHelper.setAnswer(args -> {
             throw new IllegalStateException("service down");
         });
-        sync(33L, 34L);
+        sync(33L, 34L, 35L);
 
         assertRow(33, "1", 1, "系统错误，请稍后重试。");
+        // A number match with a card warning was not imported either.
+        assertRow(35, "1", 1, "系统错误，请稍后重试。");
         assertRow(34, "1", 1, "打卡数据的识别码与系统打卡设备的识别码不匹配。");
     }
 

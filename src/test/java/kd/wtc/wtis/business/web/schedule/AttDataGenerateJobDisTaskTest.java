@@ -251,6 +251,12 @@ class AttDataGenerateJobDisTaskTest {
             EntityStore.clear();
             EntityStore.loadJson(fixture);
             EntityStore.loadJson("{\"wtbs_taskpara\": " + categories + "}");
+            // The leave rows were recorded under an earlier version 1011 of file 101.
+            EntityStore.loadJson("{\"wtp_attfilebase\": [{\"id\": 1011, \"boid\": 101, \"employee\": 11, \"org\": 1,"
+                    + " \"atttag\": 1, \"usablestatus\": \"0\", \"bsed\": \"2023-01-01\", \"bsled\": \"2023-12-31\"}],"
+                    + "\"wtp_qtlinedetail\": [{\"id\": 651, \"busstatus\": \"0\", \"attfileid\": 1011, \"attfilebo\": 101}],"
+                    + "\"wtte_quotadetail\": [" + quota(701, 101, "2024-03-10", "1.5").replace("\"attfileid\": 101", "\"attfileid\": 1011")
+                    + "," + quota(702, 101, "2024-03-10", "1.06").replace("\"attfileid\": 101", "\"attfileid\": 1011") + "]}");
             runSubTask();
             List<DynamicObject> leave = dataRows().stream().filter(r -> "4".equals(r.getString("datasource")))
                     .collect(Collectors.toList());

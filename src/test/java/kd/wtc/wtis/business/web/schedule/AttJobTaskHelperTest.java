@@ -149,6 +149,13 @@ public class AttJobTaskHelperTest {
         DynamicObject task = new HRBaseServiceHelper("wtis_payatttask").queryOne("id", new QFilter[]{
                 new QFilter("1", "=", 1)});
         assertEquals("{102=102, 103=103}", details(task.getLong("id")).toString());
+
+        // Without an exclusion list the org range keeps all its files.
+        params.remove("EXCLUDE_FILE_LIST");
+        AttJobTaskHelper.getInstance().dispatchJob(params, plugin, view);
+        DynamicObject second = new HRBaseServiceHelper("wtis_payatttask").queryOne("id", new QFilter[]{
+                new QFilter("id", "!=", task.getLong("id"))});
+        assertEquals("{101=101, 102=102, 103=103}", details(second.getLong("id")).toString());
     }
 
     @Test
