@@ -52,8 +52,7 @@ public class AttDataAddHelper {
         List<DynamicObject > OrgRangeList = queryAttFilesByOrgRange(params,allPersonIds);
         List<DynamicObject > PersonRangeList = queryAttFilesByPersonRange(attFileIds,allPersonIds);
         //去重处理
-        List<DynamicObject >attFilesList = remDuplicateAttFiles(OrgRangeList,PersonRangeList);;
-        return attFilesList;
+        return remDuplicateAttFiles(OrgRangeList,PersonRangeList);
     }
 
     /**

@@ -56,6 +56,7 @@ import kd.wtc.wtis.common.constants.AttDataIntegrateConstants;
 import kd.wtc.wtis.common.kdstring.IntegrationKDString;
 import kd.wtc.wtis.common.model.AttDetailsDto;
 import kd.wtc.wtis.common.model.AttFileGroupDto;
+import kd.wtc.wtis.enums.IntegrStatusEnum;
 import kd.wtc.wtis.enums.WithDrawStauteEnum;
 
 /**
@@ -140,7 +141,7 @@ public class AttDataGenerateHelper {
                 String generStatus = attFile.getString("generstatus");
                 if ("0".equals(generStatus)) {
                     isGenFail = true;
-                } else if ("1".equals(generStatus)) {
+                } else if (AttDataIntegrateConstants.GENSTATU_ONE.equals(generStatus)) {
                     genSuccessFlag++;
                 }
             }
@@ -206,7 +207,7 @@ public class AttDataGenerateHelper {
         // 将同一个boid的水平或者垂直拆成一组
         Map<Long, List<DynamicObject>> boid2Files = new HashMap<>();
         Collection<List<DynamicObject>> values = attPersonMap.values();
-        for (java.util.List<DynamicObject> value : values) {
+        for (List<DynamicObject> value : values) {
             // Rows are keyed by attfileboid.id, so the several detail rows of one file (its
             // horizontal or vertical splits) form one group; groups from all people are merged
             // into one map.
@@ -224,13 +225,13 @@ public class AttDataGenerateHelper {
         // Same outcome rule as for people, applied per file: any 0 fails the file, otherwise any 1
         // makes it succeed. Example: a file with rows [1,1,0] counts as one failed file.
         for (Map.Entry<Long, List<DynamicObject>> entry : entries) {
-            List<DynamicObject> attFileByPerson = entry.getValue();
+            List<DynamicObject> attFileByBoid = entry.getValue();
 
-            for (DynamicObject attFile : attFileByPerson) {
+            for (DynamicObject attFile : attFileByBoid) {
                 String generStatus = attFile.getString("generstatus");
                 if ("0".equals(generStatus)) {
                     isGenFail = true;
-                } else if ("1".equals(generStatus)) {
+                } else if (AttDataIntegrateConstants.GENSTATU_ONE.equals(generStatus)) {
                     genSuccessFlag++;
                 }
             }
@@ -343,7 +344,7 @@ public class AttDataGenerateHelper {
         QFilter attDataFilter = new QFilter("taskid", "=", taskId);
         // Only rows that generated successfully take part, so people whose generation failed
         // affect none of the integration counts.
-        attDataFilter.and(new QFilter("generstatus", "=", "1"));
+        attDataFilter.and(new QFilter("generstatus", "=", AttDataIntegrateConstants.GENSTATU_ONE));
         DynamicObject[] attDataDets = attDataDetServiceHelper.queryOriginalArray("integrstatus,employee",
                 attDataFilter.toArray());
         //将考勤数据按人分组，用于求人数
@@ -373,25 +374,25 @@ public class AttDataGenerateHelper {
                 String integrStatus = attFile.getString("integrstatus");
 
                 //存在准备推送或推送中的记录
-                if (WTCStringUtils.equals(integrStatus, "0") || WTCStringUtils.equals(integrStatus, "1")) {
+                if (WTCStringUtils.equals(integrStatus, AttDataIntegrateConstants.INTEGRATESTATU_ZERO) || WTCStringUtils.equals(integrStatus, IntegrStatusEnum.PUSHING.getCode())) {
                     existPushIngStatue = true;
                 }
 
                 // Per record: 3 marks the person failed, 2 or 4 count toward success and 6 marks
                 // them not integrated. The check for 5 sits outside this chain, so it is evaluated
                 // for every record.
-                if ("3".equals(integrStatus)) {
+                if (AttDataIntegrateConstants.INTEGRATESTATU_THREE.equals(integrStatus)) {
                     // 失败
                     isInFail = true;
 
-                } else if ("2".equals(integrStatus) || "4".equals(integrStatus)) {
+                } else if (AttDataIntegrateConstants.INTEGRATESTATU_TWO.equals(integrStatus) || AttDataIntegrateConstants.INTEGRATESTATU_FOUR.equals(integrStatus)) {
                     inSuccessFlag++;
                 } else {
-                    if ("6".equals(integrStatus)) {
+                    if (IntegrStatusEnum.NON.getCode().equals(integrStatus)) {
                         isInEct = true;
                     }
                 }
-                if ("5".equals(integrStatus)) {
+                if (AttDataIntegrateConstants.INTEGRATESTATU_FIVE.equals(integrStatus)) {
                     // 已撤回
                     inWithDrawNumFlag++;
                 }
@@ -450,7 +451,7 @@ public class AttDataGenerateHelper {
         if (!existPushIngStatue) {
             // Completion writes C and derives the business status from successful people against
             // failed plus not-integrated people.
-            attDataGenerate.set("integratestatus", "C");
+            attDataGenerate.set("integratestatus", AttDataIntegrateConstants.INTEGRATESTATU_C);
             attDataGenerate.set(AttDataIntegrateConstants.INTEGRATEBUSSTATUS,
                     SeeAttDataHelper.getInstance().getStatusByNums(inSuccessNumCount, inFailNumCount + notInNum, 0));
             // Falls back to inconsumetime, which updateAttDataIntegrateState filled with the push
@@ -732,10 +733,10 @@ public class AttDataGenerateHelper {
         QFilter q1 = new QFilter("integrationrule.id", "=", integrationrule);
         QFilter q2 = new QFilter("attperiodentry.id", "=", attperiodentry);
         QFilter q3 = new QFilter("attfilebase.boid", "in", attFileIds);
-        QFilter q4 = new QFilter("generstatus", "=", "1");
+        QFilter q4 = new QFilter("generstatus", "=", AttDataIntegrateConstants.GENSTATU_ONE);
         // Rows in integration states 3, 4, 5 or 6 do not count as existing, so files whose data
         // reached those states can be generated again.
-        QFilter q5 = new QFilter("integrstatus", "not in", ImmutableList.of("3", "4", "5", "6"));
+        QFilter q5 = new QFilter("integrstatus", "not in", ImmutableList.of(AttDataIntegrateConstants.INTEGRATESTATU_THREE, AttDataIntegrateConstants.INTEGRATESTATU_FOUR, AttDataIntegrateConstants.INTEGRATESTATU_FIVE, IntegrStatusEnum.NON.getCode()));
         // 按照档案+期间+规则+已生成成功且未失败/撤回等状态查询
         DynamicObject[] existList = payAttDataInfoHelper.loadDynamicObjectArray(new QFilter[]{q1, q2, q3, q4, q5});
         // 按档案id分组

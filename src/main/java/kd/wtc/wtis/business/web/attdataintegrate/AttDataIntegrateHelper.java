@@ -130,10 +130,10 @@ public class AttDataIntegrateHelper {
                 if (WTCCollections.isEmpty(entry)) {
                     continue;
                 }
-                List<String> attFiles = failMap.computeIfAbsent((Long) entry.get("attfileid"), key -> new ArrayList<>());
+                List<String> fileErrorCodes = failMap.computeIfAbsent((Long) entry.get("attfileid"), key -> new ArrayList<>());
                 List<String> errorCodes = (List<String>) entry.get("errorcodes");
                 if (!CollectionUtils.isEmpty(errorCodes)) {
-                    attFiles.addAll(errorCodes);
+                    fileErrorCodes.addAll(errorCodes);
                 }
             }
         }
@@ -318,7 +318,7 @@ public class AttDataIntegrateHelper {
             return;
         }
         Map<Long, Long> detailMap = Arrays.stream(taskDetails)
-                .collect(Collectors.toMap(ob -> (Long) ob.getLong("id"), entry -> (Long) entry.getLong("attfileboid"), (oldValue, newValue) -> oldValue));
+                .collect(Collectors.toMap(detail -> detail.getLong("id"), detail -> detail.getLong("attfileboid"), (oldValue, newValue) -> oldValue));
 
         DynamicObject[] taskDetailList = ATTDATA_TASKDETAIL_HELPER.query(WTCStringUtils.joinOnComma("id", "integrstatus", "withdrawresult", "withdrawexinfo"),
                 filters);

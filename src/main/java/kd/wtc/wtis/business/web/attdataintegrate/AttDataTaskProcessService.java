@@ -61,7 +61,7 @@ public class AttDataTaskProcessService implements TaskFormProcessorService {
             // 传递进来的都是req
             WTCTaskForm taskFormReq = (WTCTaskForm)param;
             params = taskFormReq.getTaskRequest().getParams();
-            taskRequestSend = (WTCTaskRequestStd)taskFormReq.getTaskRequest();
+            taskRequestSend = taskFormReq.getTaskRequest();
         }
 
         // Any value other than "addnew", including null, takes the boid query branch.
@@ -112,13 +112,13 @@ public class AttDataTaskProcessService implements TaskFormProcessorService {
         }
 
         // 打包任务
-        //3、封装任务
+        //封装任务
         WTCTaskForm taskForm = packageTaskForm(attFileList, taskRequestSend);
         // `packageTaskForm` has already swapped the request parameters for a reduced map, so the
         // local `params` is the only remaining handle on keys such as `attperiodId` used below.
-        WTCTaskRequestStd taskRequestGen = (WTCTaskRequestStd)taskForm.getTaskRequest();
+        WTCTaskRequestStd taskRequestGen = taskForm.getTaskRequest();
 
-        //7、分片总体存储附件中的taskReq，并落下shardingId ,并指定req瘦身之后就可以保证存储数据库时不超过长度
+        //分片总体存储附件中的taskReq，并落下shardingId ,并指定req瘦身之后就可以保证存储数据库时不超过长度
         // taskRequest 已经是瘦身了。
         List<WTCTaskDispatchRequest> subTaskDispatchRequestList =
                 WTCDistributeTaskHelper.shardingSaveAndSlimReqStd(taskRequestGen);
@@ -127,7 +127,7 @@ public class AttDataTaskProcessService implements TaskFormProcessorService {
         // requests.
         taskForm.setTaskRequest(taskRequestGen);
         taskForm.setSubTaskDispatchRequestList(subTaskDispatchRequestList);
-        //1、回写相关任务ID
+        //回写相关任务ID
         long taskId = taskForm.getTaskRequest().getTaskId();
 
         // 封装数据到业务单
@@ -218,7 +218,7 @@ public class AttDataTaskProcessService implements TaskFormProcessorService {
         Map<String, Object> map = taskRequest.getParams();
         CloseCallBack closeCallBack = (CloseCallBack) map.get("closeCallBack");
         // Falls back to the schedule click handler class when the caller supplies none.
-        String clickClassName = (String) map.getOrDefault("clickClassName", "kd.wtc.wtis.business.web.schedule.AttDataGenerateJobTaskClick");
+        String clickClassName = (String) map.getOrDefault(AttDataIntegrateConstants.CLICK_CLASS_NAME, "kd.wtc.wtis.business.web.schedule.AttDataGenerateJobTaskClick");
 
         //收集人员参数
         Map<Long, Map<String, Object>> filePersonMap = new HashMap<>(attFileList.size());

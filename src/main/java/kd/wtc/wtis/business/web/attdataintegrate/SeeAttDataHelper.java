@@ -170,14 +170,14 @@ public class SeeAttDataHelper implements SeeAttDataConstants {
                 .append("succeedattperson").append(',')
                 .append("failedattperson").append(',')
                 .append("notrunattperson").toString();
-        DynamicObject query = hrBaseServiceHelper.queryOne(attTaskSelectprop, new QFilter[]{numFilter});
+        DynamicObject taskDyn = hrBaseServiceHelper.queryOne(attTaskSelectprop, new QFilter[]{numFilter});
         // When no task has this number, every caption is written with a count of 0 rather than
         // being left unchanged.
-        if (query == null) {
+        if (taskDyn == null) {
             setCreateTabPageText(null, view);
             return;
         }
-        final Long taskId = query.getLong("id");
+        final Long taskId = taskDyn.getLong("id");
         final HRBaseServiceHelper helper = new HRBaseServiceHelper("wtis_payatttaskdetail");
         final String selectProperties = new StringBuilder("id").append(',')
                 .append("generstatus").toString();
@@ -194,23 +194,21 @@ public class SeeAttDataHelper implements SeeAttDataConstants {
      * and 1.
      */
     private void setCreateTabPageText(final DynamicObject[] details, final IFormView view) {
-        // The stream count is cast to long so that both branches of the conditional have the same
-        // boxed type for String.format.
         String kdString = String.format(ResManager.loadKDString("执行数（%s）", "SeeAttDataHelper_0", "wtc-wtis-business"), new Object[]{details == null || details.length == 0 ? 0L :
-                (long) Arrays.stream(details).filter(task -> Arrays.asList(new String[]{"0", "1"}).contains(task.getString("generstatus"))).count()});
+                Arrays.stream(details).filter(task -> Arrays.asList(new String[]{"0", AttDataIntegrateConstants.GENSTATU_ONE}).contains(task.getString("generstatus"))).count()});
         TabPage executeTab = view.getControl("extab");
         executeTab.setText(new LocaleString(kdString));
         final TabPage successTab = view.getControl("successtab");
         String kdString1 = String.format(ResManager.loadKDString("成功（%s）", "SeeAttDataHelper_1", "wtc-wtis-business"), new Object[]{details == null || details.length == 0 ? 0L :
-                (long) Arrays.stream(details).filter(task -> "1".equals(task.getString("generstatus"))).count()});
+                Arrays.stream(details).filter(task -> AttDataIntegrateConstants.GENSTATU_ONE.equals(task.getString("generstatus"))).count()});
         successTab.setText(new LocaleString(kdString1));
         final TabPage failTab = view.getControl("failtab");
         String kdString2 = String.format(ResManager.loadKDString("失败（%s）", "SeeAttDataHelper_2", "wtc-wtis-business"), new Object[]{details == null || details.length == 0 ? 0L :
-                (long) Arrays.stream(details).filter(task -> "0".equals(task.getString("generstatus"))).count()});
+                Arrays.stream(details).filter(task -> "0".equals(task.getString("generstatus"))).count()});
         failTab.setText(new LocaleString(kdString2));
         final TabPage unExecuteTab = view.getControl("unextab");
         String kdString3 = String.format(ResManager.loadKDString("未执行数（%s）", "SeeAttDataHelper_3", "wtc-wtis-business"), new Object[]{details == null || details.length == 0 ? 0L :
-                (long) Arrays.stream(details).filter(task -> "2".equals(task.getString("generstatus"))).count()});
+                Arrays.stream(details).filter(task -> AttDataIntegrateConstants.GENSTATU_TWO.equals(task.getString("generstatus"))).count()});
         unExecuteTab.setText(new LocaleString(kdString3));
     }
 
@@ -241,16 +239,16 @@ public class SeeAttDataHelper implements SeeAttDataConstants {
         // instead keeps rows whose withdraw result is either success or failure.
         switch (showType) {
             case "extab":
-                status = new QFilter("generstatus", "in", Arrays.asList(new String[]{"0", "1"}));
+                status = new QFilter("generstatus", "in", Arrays.asList(new String[]{"0", AttDataIntegrateConstants.GENSTATU_ONE}));
                 break;
             case "successtab":
-                status = new QFilter("generstatus", "=", "1");
+                status = new QFilter("generstatus", "=", AttDataIntegrateConstants.GENSTATU_ONE);
                 break;
             case "failtab":
                 status = new QFilter("generstatus", "=", "0");
                 break;
             case "unextab":
-                status = new QFilter("generstatus", "=", "2");
+                status = new QFilter("generstatus", "=", AttDataIntegrateConstants.GENSTATU_TWO);
                 break;
             case "withdrawtab":
                 status = new QFilter("withdrawresult", "in", Arrays.asList(WithDrawResultEnum.SUCCESS.getCode(),
@@ -295,19 +293,19 @@ public class SeeAttDataHelper implements SeeAttDataConstants {
         // cannot be found, an empty array is returned and nothing is queried.
         if (HRStringUtils.equals(currentTab, "widrbilllistap")) {
             final String pageId = view.getPageCache().get("withdrawtab");
-            final IListView withDrawVies = (IListView) view.getView(pageId);
-            if (withDrawVies == null) {
+            final IListView withDrawView = (IListView) view.getView(pageId);
+            if (withDrawView == null) {
                 return new DynamicObject[0];
             }
-            listSelectedData = withDrawVies.getSelectedRows();
+            listSelectedData = withDrawView.getSelectedRows();
         }
 
         List<Long> idList = new ArrayList<>(listSelectedData.size());
         for (ListSelectedRow selectedRow : listSelectedData) {
             // The primary key is parsed from its string form, so any key type whose text is a
             // number is accepted.
-            Long billTypeID = Long.parseLong(selectedRow.getPrimaryKeyValue().toString());
-            idList.add(billTypeID);
+            Long detailId = Long.parseLong(selectedRow.getPrimaryKeyValue().toString());
+            idList.add(detailId);
         }
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("wtis_payatttaskdetail");
         QFilter qFilter = new QFilter("id", "in", idList);
@@ -323,8 +321,8 @@ public class SeeAttDataHelper implements SeeAttDataConstants {
      */
     public Long getTaskIdByVersion(final String version) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("wtis_payatttask");
-        DynamicObject taskDyns = helper.queryOriginalOne("id", new QFilter[]{new QFilter("version", "=", version)});
-        return taskDyns.getLong("id");
+        DynamicObject taskDyn = helper.queryOriginalOne("id", new QFilter[]{new QFilter("version", "=", version)});
+        return taskDyn.getLong("id");
     }
 
     /**
@@ -342,10 +340,10 @@ public class SeeAttDataHelper implements SeeAttDataConstants {
                 .append("infailnum").append(',')
                 .append("inwithdrawnum").append(',')
                 .append("inconsumetime").toString();
-        final DynamicObject query = exBaseServiceHelper.queryOne(exTask, new QFilter[]{taskIdFilter});
+        final DynamicObject taskDyn = exBaseServiceHelper.queryOne(exTask, new QFilter[]{taskIdFilter});
         // Without a matching task, setIntegrTabText receives null. All lists then get the
         // impossible id filter and all captions show 0.
-        if (query == null) {
+        if (taskDyn == null) {
             setIntegrTabText(view, taskIdFilter, null);
             return;
         }
@@ -357,7 +355,7 @@ public class SeeAttDataHelper implements SeeAttDataConstants {
                 "wtis_payatttaskdetail", "attfile.org", "47150e89000000ac", Collections.emptyMap());
         LOG.info("SeeAttDataHelper.setIntegrTab.dataQFilter:{}",dataQFilter);
         taskIdFilter.and(dataQFilter);
-        Long taskId = query.getLong("id");
+        Long taskId = taskDyn.getLong("id");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("wtis_payatttaskdetail");
         String selectProperties = new StringBuilder("id").append(',')
                 .append("integrstatus").append(',')
@@ -374,46 +372,46 @@ public class SeeAttDataHelper implements SeeAttDataConstants {
     private void setIntegrTabText(final IFormView view, final QFilter taskIdFilter, final DynamicObject[] details) {
         final BillList exBillList = view.getControl("exbilllistap");
         final BillList sucBillList = view.getControl("sucbilllistap");
-        final BillList unExBillList = view.getControl("widrbilllistap");
+        final BillList withdrawBillList = view.getControl("widrbilllistap");
         final BillList failBillList = view.getControl("failbilllistap");
-        final BillList nonBilllList = view.getControl("unexbilllistap");
+        final BillList nonBillList = view.getControl("unexbilllistap");
         // Each list filter is the permission-restricted task filter plus that tab's status
         // condition.
-        final QFilter exFilter = new QFilter("integrstatus", "in", Arrays.asList(new String[]{"2", "3", "4"}));
+        final QFilter exFilter = new QFilter("integrstatus", "in", Arrays.asList(new String[]{AttDataIntegrateConstants.INTEGRATESTATU_TWO, AttDataIntegrateConstants.INTEGRATESTATU_THREE, AttDataIntegrateConstants.INTEGRATESTATU_FOUR}));
         // With no detail rows, the list is filtered on id = -1 so it shows nothing instead of
         // falling back to an unfiltered list.
         exBillList.setClientQueryFilterParameter(new FilterParameter(details == null || details.length == 0 ? Lists.newArrayList(new QFilter[]{new QFilter("id", "=", -1L)}) : Arrays.asList(new QFilter[]{taskIdFilter, exFilter}), null));
         final TabPage executeTab = view.getControl("extab");
         String kdString = String.format(ResManager.loadKDString("执行数（%s）", "SeeAttDataHelper_0", "wtc-wtis-business"), details == null || details.length == 0 ? 0L :
-                (long) Arrays.stream(details).filter(task -> Arrays.asList(new String[]{"2", "3", "4"}).contains(task.getString("integrstatus"))).count());
+                Arrays.stream(details).filter(task -> Arrays.asList(new String[]{AttDataIntegrateConstants.INTEGRATESTATU_TWO, AttDataIntegrateConstants.INTEGRATESTATU_THREE, AttDataIntegrateConstants.INTEGRATESTATU_FOUR}).contains(task.getString("integrstatus"))).count());
         executeTab.setText(new LocaleString(kdString));
         final TabPage successTab = view.getControl("successtab");
         // Success covers codes "2" and "4", a subset of the executed codes, so the success count
         // never exceeds the execute count.
-        final QFilter sucFilter = new QFilter("integrstatus", "in", Arrays.asList(new String[]{"2", "4"}));
+        final QFilter sucFilter = new QFilter("integrstatus", "in", Arrays.asList(new String[]{AttDataIntegrateConstants.INTEGRATESTATU_TWO, AttDataIntegrateConstants.INTEGRATESTATU_FOUR}));
         sucBillList.setClientQueryFilterParameter(new FilterParameter(details == null || details.length == 0 ? Lists.newArrayList(new QFilter[]{new QFilter("id", "=", -1L)}) : Arrays.asList(new QFilter[]{taskIdFilter, sucFilter}), null));
         String kdString1 = String.format(ResManager.loadKDString("成功（%s）", "SeeAttDataHelper_1", "wtc-wtis-business"), details == null || details.length == 0 ? 0L :
-                (long) Arrays.stream(details).filter(task -> Arrays.asList(new String[]{"2", "4"}).contains(task.getString("integrstatus"))).count());
+                Arrays.stream(details).filter(task -> Arrays.asList(new String[]{AttDataIntegrateConstants.INTEGRATESTATU_TWO, AttDataIntegrateConstants.INTEGRATESTATU_FOUR}).contains(task.getString("integrstatus"))).count());
         successTab.setText(new LocaleString(kdString1));
         // Failure is the single code "3"; executed = success + failure holds as long as no other
         // codes appear in the executed set.
-        final QFilter failFilter = new QFilter("integrstatus", "=", "3");
+        final QFilter failFilter = new QFilter("integrstatus", "=", AttDataIntegrateConstants.INTEGRATESTATU_THREE);
         final TabPage failTab = view.getControl("failtab");
         failBillList.setClientQueryFilterParameter(new FilterParameter(details == null || details.length == 0 ? Lists.newArrayList(new QFilter[]{new QFilter("id", "=", -1L)}) : Arrays.asList(new QFilter[]{taskIdFilter, failFilter}), null));
         String kdString2 = String.format(ResManager.loadKDString("失败（%s）", "SeeAttDataHelper_2", "wtc-wtis-business"), details == null || details.length == 0 ? 0L :
-                (long) Arrays.stream(details).filter(task -> "3".equals(task.getString("integrstatus"))).count());
+                Arrays.stream(details).filter(task -> AttDataIntegrateConstants.INTEGRATESTATU_THREE.equals(task.getString("integrstatus"))).count());
         failTab.setText(new LocaleString(kdString2));
 
         // Only the withdraw caption is set here; this method gives the withdraw list no filter,
         // unlike the other four lists.
-        final TabPage unExecuteTab = view.getControl("withdrawtab");
+        final TabPage withdrawTab = view.getControl("withdrawtab");
         String kdString3 = String.format(ResManager.loadKDString("撤回数（%s）", "SeeAttDataHelper_4", "wtc-wtis-business"), details == null || details.length == 0 ? 0L : Arrays.stream(details).filter(task -> WithDrawResultEnum.SUCCESS.getCode().equals(task.getString("withdrawresult")) || WithDrawResultEnum.FAIL.getCode().equals(task.getString("withdrawresult"))).count());
-        unExecuteTab.setText(new LocaleString(kdString3));
+        withdrawTab.setText(new LocaleString(kdString3));
         // The unexecuted list and caption use the NON integration status from IntegrStatusEnum
         // instead of a literal code.
         final QFilter nonFilter = new QFilter("integrstatus", "=", IntegrStatusEnum.NON.getCode());
         final TabPage nonTab = view.getControl("unextab");
-        nonBilllList.setClientQueryFilterParameter(new FilterParameter(details == null || details.length == 0 ? Lists.newArrayList(new QFilter[]{new QFilter("id", "=", -1L)}) : Arrays.asList(new QFilter[]{taskIdFilter, nonFilter}), null));
+        nonBillList.setClientQueryFilterParameter(new FilterParameter(details == null || details.length == 0 ? Lists.newArrayList(new QFilter[]{new QFilter("id", "=", -1L)}) : Arrays.asList(new QFilter[]{taskIdFilter, nonFilter}), null));
         final String kdString7 = String.format(ResManager.loadKDString("未执行数（%s）", "SeeAttDataHelper_7", "wtc-wtis-business"), details == null || details.length == 0 ? 0L : Arrays.stream(details).filter(task -> IntegrStatusEnum.NON.getCode().equals(task.getString("integrstatus"))).count());
         nonTab.setText(new LocaleString(kdString7));
 
@@ -428,11 +426,7 @@ public class SeeAttDataHelper implements SeeAttDataConstants {
         final HRBaseServiceHelper helper = new HRBaseServiceHelper("wtis_payatttaskdetail");
         final DynamicObject[] taskDetails = helper.query(new StringBuilder("id").append(',')
                 .append("taskid").toString(), new QFilter[]{new QFilter("taskid", "in", taskIds)});
-        Map<Long, List<Long>> taskId2DetailIds = Arrays.stream(taskDetails).collect(Collectors.groupingBy(dyn -> dyn.getLong("taskid"), Collectors.mapping(dyn -> {
-            Long detailId = dyn.getLong("id");
-            return detailId;
-        }, Collectors.toList())));
-        return taskId2DetailIds;
+        return Arrays.stream(taskDetails).collect(Collectors.groupingBy(dyn -> dyn.getLong("taskid"), Collectors.mapping(dyn -> dyn.getLong("id"), Collectors.toList())));
     }
 
     /**
