@@ -93,7 +93,6 @@ public class AccmtDataServiceImpl implements IAccmtDataService {
                                                                 SELECTS,
                                                                 new QFilter[]{attFileFilter, attItemFilter, startDateFilter, endDateFilter},
                                                                 "owndate desc")) {
-            AttDetailsDto attDetailsDto;
             String groupKey;
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
@@ -103,8 +102,7 @@ public class AccmtDataServiceImpl implements IAccmtDataService {
                 // When two rows of a group share the newest owndate, the one the query returns
                 // first is kept and the rest are dropped.
                 if (!latestMap.containsKey(groupKey)) {
-                    attDetailsDto = buildDto(row, AttDataTypeEnum.ACCMT_PERIOD);
-                    latestMap.put(groupKey, attDetailsDto);
+                    latestMap.put(groupKey, buildDto(row, AttDataTypeEnum.ACCMT_PERIOD));
                 }
             }
         }

@@ -88,7 +88,7 @@ public class AttDataGenServiceImpl extends AbsAttDataGenService {
      * the item lists and dates set before them and are not rebuilt if those lists change later.
      */
     private IAttRecordService attRecordService;
-    private IQTDataService qtDateService;
+    private IQTDataService qtDataService;
     private IAccmtDataService accmtDataService;
 
     /**
@@ -125,12 +125,12 @@ public class AttDataGenServiceImpl extends AbsAttDataGenService {
         this.attItemMap = attitemsdyColl.stream().collect(Collectors.toMap(dy -> dy.getLong("attitemld.id"), Function.identity(), (key1, key2) -> key1));
 
         normalAttItemIds = new ArrayList<>(attItemsIds.size());
-        for (DynamicObject someDy : attitemsdyColl) {
-            long id = someDy.getLong("attitemld.id");
-            DynamicObject dynamicObject = someDy.getDynamicObject("attitemld");
+        for (DynamicObject itemEntry : attitemsdyColl) {
+            long id = itemEntry.getLong("attitemld.id");
+            DynamicObject attItem = itemEntry.getDynamicObject("attitemld");
             // Entries whose item reference is null or flagged as accumulation are skipped, so
             // accumulation items in the main entry never reach the normal queries.
-            if (dynamicObject != null && !dynamicObject.getBoolean("isaccumulation")) {
+            if (attItem != null && !attItem.getBoolean("isaccumulation")) {
                 normalAttItemIds.add(id);
             }
         }
@@ -142,10 +142,10 @@ public class AttDataGenServiceImpl extends AbsAttDataGenService {
             if (entry != null) {
                 for (DynamicObject dy : entry) {
                     long id = dy.getLong("accmtitemld.id");
-                    DynamicObject dynamicObject = dy.getDynamicObject("accmtitemld");
+                    DynamicObject accmtItem = dy.getDynamicObject("accmtitemld");
                     // Only items flagged as accumulation are taken here, the opposite test to the
                     // main entry.
-                    if (dynamicObject != null && dynamicObject.getBoolean("isaccumulation")) {
+                    if (accmtItem != null && accmtItem.getBoolean("isaccumulation")) {
                         accmtAttItemIds.add(id);
                     }
                 }
@@ -224,7 +224,7 @@ public class AttDataGenServiceImpl extends AbsAttDataGenService {
         Set<Long> authAttFileBoIds = authAttFileVersionDys.stream().map(someDy -> someDy.getLong("boid")).collect(Collectors.toSet());
 
         attRecordService = new AttRecordServiceImpl(authAttFileVIds, authAttFileBoIds, normalAttItemIds, getPeriodId(), periodStartDate, periodEndDate);
-        qtDateService = new QTDataServiceImpl(authAttFileBoIds, normalAttItemIds, periodStartDate, periodEndDate);
+        qtDataService = new QTDataServiceImpl(authAttFileBoIds, normalAttItemIds, periodStartDate, periodEndDate);
         accmtDataService = new AccmtDataServiceImpl(authAttFileBoIds, accmtAttItemIds, periodStartDate, periodEndDate);
     }
 
@@ -435,7 +435,7 @@ public class AttDataGenServiceImpl extends AbsAttDataGenService {
      * @return 休假数据结果。
      */
     private List<AttDetailsDto> getQtDataInfo() {
-        List<AttDetailsDto> qtDateInfo;
+        List<AttDetailsDto> qtDataInfo;
         try (Span initSpan = TaskTracer.newSpan(IntegrationKDString.spanQtRecordQuery())) {
             // Leave data is queried only when the rule enables it and normal items exist, because
             // the leave service was built with the normal item ids.
@@ -443,9 +443,9 @@ public class AttDataGenServiceImpl extends AbsAttDataGenService {
                 if (WTCCollections.isEmpty(normalAttItemIds)) {
                     return Collections.emptyList();
                 }
-                qtDateInfo = qtDateService.getQtDataInfo();
-                this.recordBeforeOperate(qtDateInfo, true);
-                return qtDateInfo;
+                qtDataInfo = qtDataService.getQtDataInfo();
+                this.recordBeforeOperate(qtDataInfo, true);
+                return qtDataInfo;
             }
             return Collections.emptyList();
         }
@@ -577,7 +577,7 @@ public class AttDataGenServiceImpl extends AbsAttDataGenService {
         List<AttDetailsDto> accmtDetailsLists = getAccmtDataInfo();
 
         // 生成休假明细数据
-        List<AttDetailsDto> qtDateInfo = getQtDataInfo();
+        List<AttDetailsDto> qtDataInfo = getQtDataInfo();
 
         Set<Long> discardAttFileBoIds = this.getDiscardAttFileBoIds();
 
@@ -585,7 +585,7 @@ public class AttDataGenServiceImpl extends AbsAttDataGenService {
         // the lookups below return null for them.
         Map<Long, List<AttDetailsDto>> attDetailMap = attDetailsLists.stream().collect(Collectors.groupingBy(AttDetailsDto::getAttFileBoId));
         Map<Long, List<AttDetailsDto>> accmtDetailMap = accmtDetailsLists.stream().collect(Collectors.groupingBy(AttDetailsDto::getAttFileBoId));
-        Map<Long, List<AttDetailsDto>> qtDetailMap = qtDateInfo.stream().collect(Collectors.groupingBy(AttDetailsDto::getAttFileBoId));
+        Map<Long, List<AttDetailsDto>> qtDetailMap = qtDataInfo.stream().collect(Collectors.groupingBy(AttDetailsDto::getAttFileBoId));
 
         // 根据考勤档案boId 进行分组，并分别校验。
         for (Long attFileBoId : this.attFileBoIds) {

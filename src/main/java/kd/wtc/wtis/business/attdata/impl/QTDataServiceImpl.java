@@ -258,14 +258,14 @@ public class QTDataServiceImpl implements IQTDataService {
         categoryList.add("wtis_attqtdataquery1");
         categoryList.add("wtis_attqtdataquery2");
         // Only the number of matching rows is used, not which of the two categories is present.
-        DynamicObject[] query = helper.query("category", new QFilter("category", "in", categoryList).toArray());
+        DynamicObject[] taskParas = helper.query("category", new QFilter("category", "in", categoryList).toArray());
         // 按配置的任务参数个数选择查询方式
-        if (query.length == 1) {
+        if (taskParas.length == 1) {
             // One configured category: read quota details first, then the carry-down records that
             // point to them.
             return queryLineDetailFromDataSetReversal(itemVidToBoIdMap);
         }
-        if (query.length == 2) {
+        if (taskParas.length == 2) {
             // Both categories configured: a single filtered query on the carry-down records.
             return queryCarryDownRecord(itemVidToBoIdMap);
         }

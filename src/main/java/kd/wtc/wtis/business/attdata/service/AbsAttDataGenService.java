@@ -59,7 +59,7 @@ public abstract class AbsAttDataGenService implements IAttDataGenService {
     /**
      * 处理失败的员工档案boId
      */
-    private Set<Long> attFileBoIds;
+    private Set<Long> failBoIds;
 
     /**
      * 停止考勤的员工档案
@@ -392,22 +392,22 @@ public abstract class AbsAttDataGenService implements IAttDataGenService {
      * 1.231 with "3" gives 1.24. A null precisionTail or dataAccuracy throws NullPointerException.
      */
     protected BigDecimal scale(BigDecimal sumVal, Integer dataAccuracy, String precisionTail) {
-        int precision;
+        int roundingMode;
         switch (precisionTail) {
             case "1":
-                precision = BigDecimal.ROUND_HALF_UP;
+                roundingMode = BigDecimal.ROUND_HALF_UP;
                 break;
             case "2":
-                precision = BigDecimal.ROUND_DOWN;
+                roundingMode = BigDecimal.ROUND_DOWN;
                 break;
             case "3":
-                precision = BigDecimal.ROUND_UP;
+                roundingMode = BigDecimal.ROUND_UP;
                 break;
             default:
-                precision = BigDecimal.ROUND_HALF_UP;
+                roundingMode = BigDecimal.ROUND_HALF_UP;
                 break;
         }
-        return sumVal.setScale(dataAccuracy, precision);
+        return sumVal.setScale(dataAccuracy, roundingMode);
     }
 
     /**
@@ -428,10 +428,10 @@ public abstract class AbsAttDataGenService implements IAttDataGenService {
             Long attFileId = getAttFileId(entry.getKey());
             List<AttDetailsDto> value = entry.getValue();
             //记录最敏日期
-            Optional<Date> ownDateOp = value.stream().map(AttDetailsDto::getStorageDate).filter(Objects::nonNull).max(Comparator.comparing(Date::getTime));
+            Optional<Date> storageDateOp = value.stream().map(AttDetailsDto::getStorageDate).filter(Objects::nonNull).max(Comparator.comparing(Date::getTime));
             Date storageDate = null;
-            if (ownDateOp.isPresent()) {
-                storageDate = ownDateOp.get();
+            if (storageDateOp.isPresent()) {
+                storageDate = storageDateOp.get();
             }
             //保留相同的属性，求value值总和
             BigDecimal sumVal = BigDecimal.ZERO;
@@ -530,10 +530,10 @@ public abstract class AbsAttDataGenService implements IAttDataGenService {
     protected Set<Long> getFailBoIds() {
         // Created lazily as an empty mutable set that callers add failed boIds to. It is separate
         // from the boIds returned by getAttFileBoIds.
-        if (null == attFileBoIds) {
-            attFileBoIds = Sets.newHashSetWithExpectedSize(10);
+        if (null == failBoIds) {
+            failBoIds = Sets.newHashSetWithExpectedSize(10);
         }
-        return attFileBoIds;
+        return failBoIds;
     }
 
 }

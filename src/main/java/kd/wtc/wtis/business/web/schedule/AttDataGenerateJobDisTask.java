@@ -41,6 +41,7 @@ import kd.wtc.wtbs.common.util.third.collect.Sets;
 import kd.wtc.wtis.business.attdata.impl.AttDataGenServiceImpl;
 import kd.wtc.wtis.business.attdata.service.IAttDataGenService;
 import kd.wtc.wtis.business.web.attdataintegrate.AttDataGenerateHelper;
+import kd.wtc.wtis.common.constants.AttDataIntegrateConstants;
 import kd.wtc.wtis.common.kdstring.IntegrationKDString;
 import kd.wtc.wtis.common.model.AttFileGroupDto;
 
@@ -72,7 +73,7 @@ public class AttDataGenerateJobDisTask extends WTCShardingAbleTask {
         // the span records as the person count.
         List<Long> attFileIdList = attfiles.stream().map(WTCCalTaskDetailEntity::getAttFileBoId).collect(Collectors.toList());
 
-        DynamicObject numberDyn = taskHelper.loadSingle(mainTaskId);
+        DynamicObject mainTaskDyn = taskHelper.loadSingle(mainTaskId);
         DynamicObject subTaskDyn = subTaskHelper.loadSingle(taskId);
         // The entity starts as FINISHED with the start time taken before any loading; the success
         // path adds end and refresh times, and the error path sets its counters before the state
@@ -83,7 +84,7 @@ public class AttDataGenerateJobDisTask extends WTCShardingAbleTask {
         // the final progress report on both success and failure.
         HashMap<String, Object> result = new HashMap<>(5);
         result.put("mainTaskId",mainTaskId);
-        String version = numberDyn.getString("version");
+        String version = mainTaskDyn.getString("version");
         LOG.info("AttDataGenerate number : {} ",version);
         TaskDesc taskDesc = new TaskDesc("wtis_payatt",
                 version,
@@ -102,8 +103,8 @@ public class AttDataGenerateJobDisTask extends WTCShardingAbleTask {
             // orgid is unboxed from the task params, so a missing value throws inside the try and
             // goes through the error path.
             long orgId = (Long) taskParams.getParam("orgid");
-            String attPeriodName = numberDyn.getString("attperiodentry.name");
-            DynamicObject integrationRuleDyn = numberDyn.getDynamicObject("integrationrule");
+            String attPeriodName = mainTaskDyn.getString("attperiodentry.name");
+            DynamicObject integrationRuleDyn = mainTaskDyn.getDynamicObject("integrationrule");
 
             // 进行中止检查
             if (WTCShardingTaskHelper.isStop(taskParams.getTaskId())) {
@@ -114,15 +115,15 @@ public class AttDataGenerateJobDisTask extends WTCShardingAbleTask {
             LOG.info("AttDataGenerate getAttDataForPay number begin : {}",version);
             // The service gets the main task record and the file id list, and returns the
             // attendance data grouped per file.
-            IAttDataGenService attDateGenService = new AttDataGenServiceImpl(numberDyn, attFileIdList);
-            List<AttFileGroupDto> attFileGroups = attDateGenService.getAttDataList();
+            IAttDataGenService attDataGenService = new AttDataGenServiceImpl(mainTaskDyn, attFileIdList);
+            List<AttFileGroupDto> attFileGroups = attDataGenService.getAttDataList();
             if (WTCShardingTaskHelper.isStop(taskParams.getTaskId())) {
                 throw new KDBizException(IntegrationKDString.taskStop());
             }
             LOG.info("AttDataGenerate getAttDataForPay number end : {}",version);
 
             // 构造明细数据
-            List<DynamicObject> detailDyns = AttDataGenerateHelper.generateAttDetailDataNew(numberDyn, attFileGroups, attFileBoId2DetailId, taskId, orgId, attPeriodName);
+            List<DynamicObject> detailDyns = AttDataGenerateHelper.generateAttDetailDataNew(mainTaskDyn, attFileGroups, attFileBoId2DetailId, taskId, orgId, attPeriodName);
             LOG.info("AttDataGenerate updateAttDataStatus Success");
             if (WTCShardingTaskHelper.isStop(taskParams.getTaskId())) {
                 throw new KDBizException(IntegrationKDString.taskStop());
@@ -247,7 +248,7 @@ public class AttDataGenerateJobDisTask extends WTCShardingAbleTask {
         DynamicObject[] taskDetails = taskDetailHelper.loadDynamicObjectArray(new QFilter[] {new QFilter("subtaskid",
             "=", subTaskId)});
         for (DynamicObject taskDetail : taskDetails) {
-            taskDetail.set("generstatus", "2");
+            taskDetail.set("generstatus", AttDataIntegrateConstants.GENSTATU_TWO);
             taskDetail.set("taskdetailstate", WTCTaskDetailStatus.NOT_ACCOUNT.getCode());
             taskDetail.set("exinfo", getTerminatedStr());
         }
