@@ -71,7 +71,7 @@ public final class AttDataIntegrateConstants {
     /**
      * 待撤回考勤档案boid列表（JSON）
      */
-    public static final String ATTFILE＿LIST＿STR = "attfileListStr";
+    public static final String ATTFILE_LIST_STR = "attfileListStr";
 
     /**
      * 撤回任务回调标识

@@ -268,7 +268,7 @@ public class AttDataPushServiceImpl implements IAttDataPushService {
         }
         if (returnData instanceof Map) {
             Map<String, Object> result = (Map) returnData;
-            Object taskInfoStringResult = result.get("taskinfo");
+            Object taskInfoStringResult = result.get(AttDataIntegrateConstants.TASKINFO);
             if (taskInfoStringResult == null) {
                 return;
             }
@@ -291,7 +291,7 @@ public class AttDataPushServiceImpl implements IAttDataPushService {
         IListView listView = (IListView) abstractFormPlugin.getView();
         String taskInfoStr = (String) taskInfoStringResult;
         if (WTCStringUtils.isNotEmpty(taskInfoStr)) {
-            TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+            TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
             //任务存在则刷新当前单据
             if (TaskClientProxy.isExistTask(taskInfo.getId())) {
                 // Returning here means the result page is never opened while the task still

@@ -182,7 +182,7 @@ public class AttDataWithDrawServiceImpl implements IAttDataPushService {
         String integRateBusStatus = attData.getString(AttDataIntegrateConstants.INTEGRATEBUSSTATUS);
         // Tasks with status A or B, or with a failed or unexecuted business status, are rejected
         // with the same message.
-        if (HRStringUtils.equals("B", integrateStatus) || HRStringUtils.equals("A", integrateStatus) || WTCStringUtils.equals(integRateBusStatus, WTCTaskBusinessStatusEnum.FAILED.getSign()) || WTCStringUtils.equals(integRateBusStatus, WTCTaskBusinessStatusEnum.UNEXECUTED.getSign())) {
+        if (HRStringUtils.equals("B", integrateStatus) || HRStringUtils.equals(AttDataIntegrateConstants.INTEGRATESTATU_A, integrateStatus) || WTCStringUtils.equals(integRateBusStatus, WTCTaskBusinessStatusEnum.FAILED.getSign()) || WTCStringUtils.equals(integRateBusStatus, WTCTaskBusinessStatusEnum.UNEXECUTED.getSign())) {
             return new AttWithDrawAndValidResp(IntegrationKDString.WithDrawOfSuccess(),"2");
         }
         // The file-list requirement applies only when checkAttFileList is set. Otherwise a null
@@ -192,7 +192,7 @@ public class AttDataWithDrawServiceImpl implements IAttDataPushService {
         }
         // Status C with zero successes cannot be withdrawn. The message depends on whether a list
         // was passed at all, so an empty non-null list counts as a partial request.
-        if(HRStringUtils.equals("C",integrateStatus)){
+        if(HRStringUtils.equals(AttDataIntegrateConstants.INTEGRATESTATU_C,integrateStatus)){
 
             int successNum = attData.getInt("insuccessnum");
             if (successNum == 0) {
@@ -213,10 +213,10 @@ public class AttDataWithDrawServiceImpl implements IAttDataPushService {
         // Only detail rows whose integrstatus is one of these two constants count as withdrawable.
         QFilter statueQFilter = new QFilter("integrstatus","in", Lists.newArrayList(AttDataIntegrateConstants.INTEGRATESTATU_TWO,AttDataIntegrateConstants.INTEGRATESTATU_FOUR));
         HRBaseServiceHelper attDataDetServiceHelper = new HRBaseServiceHelper("wtis_payatttaskdetail");
-        DynamicObject[] integratestatuses = attDataDetServiceHelper.queryOriginalArray("integrstatus,attfileboid", new QFilter[]{taskIdQFilter, statueQFilter});
+        DynamicObject[] attDataDets = attDataDetServiceHelper.queryOriginalArray("integrstatus,attfileboid", new QFilter[]{taskIdQFilter, statueQFilter});
         // The archive ids of the withdrawable detail rows become the list that is actually
         // withdrawn.
-        List<Long> detailList = Arrays.stream(integratestatuses).map(dyn -> dyn.getLong("attfileboid")).collect(Collectors.toList());
+        List<Long> detailList = Arrays.stream(attDataDets).map(dyn -> dyn.getLong("attfileboid")).collect(Collectors.toList());
         if (WTCCollections.isEmpty(detailList)) {
             if (attFileList != null) {
                 return new AttWithDrawAndValidResp(IntegrationKDString.withDrawError(),"2");
@@ -259,7 +259,7 @@ public class AttDataWithDrawServiceImpl implements IAttDataPushService {
         // The emptiness check above already returned, so detailList is always non-empty here and
         // the key is always set.
         if (!WTCCollections.isEmpty(detailList)) {
-            params.put(AttDataIntegrateConstants.ATTFILE＿LIST＿STR, SerializationUtils.toJsonString(detailList));
+            params.put(AttDataIntegrateConstants.ATTFILE_LIST_STR, SerializationUtils.toJsonString(detailList));
         }
         drawAndValidResp.setDispatchParams(params);
         return drawAndValidResp;

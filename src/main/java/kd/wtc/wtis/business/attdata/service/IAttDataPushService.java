@@ -23,10 +23,10 @@ public interface IAttDataPushService {
     /**
      * 异步处理
      *
-     * @param attFiles    attFiles
-     * @param parentEvent parentEvent
+     * @param attDatas    attDatas
+     * @param attFileList attFileList
      */
-    void dispatch(AbstractFormPlugin plugin, DynamicObject[] attFiles, List<Long> parentEvent);
+    void dispatch(AbstractFormPlugin plugin, DynamicObject[] attDatas, List<Long> attFileList);
 
     /**
      * 页面弹回，展示结果

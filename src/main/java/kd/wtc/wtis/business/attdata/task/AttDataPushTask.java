@@ -106,7 +106,7 @@ public class AttDataPushTask extends AbstractTask {
     public void dealWithPush(Map<String, Object> params, Set<Long> attfileBidSet, Map<String, Object> result) {
         Long pushTimeMillis = System.currentTimeMillis();// 当前推送开始时间
         Date pushDate = HRDateTimeUtils.getNowDateTime();// 当前时间
-        Long taskId = Long.parseLong((String) params.get("taskId"));// 任务id
+        Long taskId = Long.parseLong((String) params.get(AttDataIntegrateConstants.TASK_ID));// 任务id
         Long currentUserId = ((Number) params.get("currentUserId")).longValue();// 当前账号id
 
 
@@ -121,7 +121,7 @@ public class AttDataPushTask extends AbstractTask {
             return;
         }
 
-        String attFileErrIdSetStr = (String) params.get("attFileErrIdSetStr");
+        String attFileErrIdSetStr = (String) params.get(AttDataIntegrateConstants.ATTFILE_ERR_IDSET_STR);
         // attFileErrIdSetStr is a comma-separated list of person boids that have already failed;
         // for example "11,12" becomes {11, 12}. Those people count as failed before any check
         // runs, and setStopTime later marks their rows 9001.
@@ -129,7 +129,7 @@ public class AttDataPushTask extends AbstractTask {
                 Arrays.asList(attFileErrIdSetStr.split(",")).stream().map(ob -> Long.parseLong(ob)).collect(Collectors.toSet());
         attfileBidSet.addAll(attfileBidErrSet);// 推送前，提前将推送错误的人员加入到错误集
 
-        String taskVersion = (String) params.get("taskVersion");
+        String taskVersion = (String) params.get(AttDataIntegrateConstants.TASK_VERSION);
         List<DynamicObject> attDataDetList = Arrays.asList(attDataDets);
         // 处理并保存异常数据，全部人员异常时直接结束
         if (!dealFailTask(attDataDetList, attfileBidSet, taskId, params, pushTimeMillis, pushDate, taskVersion)) {
@@ -151,7 +151,7 @@ public class AttDataPushTask extends AbstractTask {
     private void setResult(Map<String, Object> result, int successAttfileBidSize, int errorAttfileBidSize, Map<String, Object> params) {
         result.put("successAttfileBidSize", successAttfileBidSize);
         result.put("errorAttfileBidSize", errorAttfileBidSize);
-        result.put("version", params.get("taskVersion"));
+        result.put("version", params.get(AttDataIntegrateConstants.TASK_VERSION));
     }
 
     /**
@@ -192,21 +192,21 @@ public class AttDataPushTask extends AbstractTask {
         }
 
         // The batch size comes from a system parameter and defaults to 1000 people.
-        int ATTDATA_WITH_DRAW_SIZE = WTCAppContextHelper.getWTCParamWithProjectCompat().getIntValue("kd.wtc.wtis.business.attdata.task.AttDataPushTask.push.size", 1000);
-        for (int index = 0; index < size; index = index + ATTDATA_WITH_DRAW_SIZE) {
-            int end = index + ATTDATA_WITH_DRAW_SIZE;
-            int limit = ATTDATA_WITH_DRAW_SIZE;
+        int pushBatchSize = WTCAppContextHelper.getWTCParamWithProjectCompat().getIntValue("kd.wtc.wtis.business.attdata.task.AttDataPushTask.push.size", 1000);
+        for (int index = 0; index < size; index = index + pushBatchSize) {
+            int end = index + pushBatchSize;
+            int limit = pushBatchSize;
             // The last, shorter batch shrinks its limit to the remainder; for example, size 2500
             // with batch 1000 gives index 2000, end 3000 and limit 500.
             if (end > size) {
-                limit = ATTDATA_WITH_DRAW_SIZE - (end - size);
+                limit = pushBatchSize - (end - size);
             }
             // fileBoIds is never modified inside the loop, so skip and limit over its iteration
             // order give disjoint batches that cover every person exactly once.
-            List<Long> failInfoLimitList = fileBoIds.stream().skip(index).limit(limit).collect(Collectors.toList());
+            List<Long> batchFileBoIds = fileBoIds.stream().skip(index).limit(limit).collect(Collectors.toList());
 
             // 每批只按当前批次的人员过滤
-            DynamicObject[] queryDynObj = attDataInfoServiceHelper.queryOriginalArray("id,value,number,datasource,attfile,attfilebase,attfilebase.bsed,attfilebase.atttag.attendstatus,perperiodenddate,taskdetail,integrstatus,abnreason,attperiodentry", new QFilter[]{qFilter, new QFilter("attfilebase", "in", failInfoLimitList)});
+            DynamicObject[] queryDynObj = attDataInfoServiceHelper.queryOriginalArray("id,value,number,datasource,attfile,attfilebase,attfilebase.bsed,attfilebase.atttag.attendstatus,perperiodenddate,taskdetail,integrstatus,abnreason,attperiodentry", new QFilter[]{qFilter, new QFilter("attfilebase", "in", batchFileBoIds)});
 
             // A batch with no data rows still marks all discarded people as failed. It skips the
             // progress feedback and the later checks for that batch.
@@ -215,7 +215,7 @@ public class AttDataPushTask extends AbstractTask {
                 continue;
             }
             // 考勤停发状态信息
-            List<AttStateInfoBO> attStateInfoBOS = AttStateInfoService.getInstance().queryAttStateInfoByBoid(new ArrayList<>(failInfoLimitList));
+            List<AttStateInfoBO> attStateInfoBOS = AttStateInfoService.getInstance().queryAttStateInfoByBoid(new ArrayList<>(batchFileBoIds));
             // If several state records share a boid, the last one returned wins.
             Map<Long, AttStateInfoBO> attStateInfoBOMap = new HashMap<>(attStateInfoBOS.size());
             for (AttStateInfoBO attStateInfoBO : attStateInfoBOS) {

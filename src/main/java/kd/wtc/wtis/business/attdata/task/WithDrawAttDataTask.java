@@ -53,11 +53,11 @@ public class WithDrawAttDataTask extends AbstractTask {
         // The result is filled only on the successful path through setResult, but it is published
         // as custom data in every case.
         Map<String, Object> result = Maps.newHashMapWithExpectedSize(16);
-        dealWithDrawWith(params, result);
+        dealWithDraw(params, result);
         feedbackCustomdata(result);
     }
     
-    private void dealWithDrawWith(Map<String, Object> params, Map<String, Object> result) {
+    private void dealWithDraw(Map<String, Object> params, Map<String, Object> result) {
         String attDataNumber = (String) params.get("version");
         // TASK_ID must be a numeric string; a parse failure here happens before the try block, so
         // the finally cleanup does not run.
@@ -170,7 +170,7 @@ public class WithDrawAttDataTask extends AbstractTask {
     }
     
     private List<Long> getIntegrateSuccessFile(Map<String, Object> params) {
-        Object attfileSelectObject = params.get(AttDataIntegrateConstants.ATTFILE＿LIST＿STR);
+        Object attfileSelectObject = params.get(AttDataIntegrateConstants.ATTFILE_LIST_STR);
         // An absent list returns an empty list, so the caller takes the early-return path.
         if (attfileSelectObject == null) {
             return Collections.emptyList();

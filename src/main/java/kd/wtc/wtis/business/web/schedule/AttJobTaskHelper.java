@@ -43,6 +43,7 @@ import kd.wtc.wtbs.business.task.base.WTCDistributeTaskHelper;
 import kd.wtc.wtbs.business.task.common.WTCSource;
 import kd.wtc.wtis.business.web.attdataintegrate.AttDataGenerateHelper;
 import kd.wtc.wtis.business.web.attdataintegrate.SeeAttDataHelper;
+import kd.wtc.wtis.common.constants.AttDataIntegrateConstants;
 import kd.wtc.wtis.common.constants.SeeAttDataConstants;
 import kd.wtc.wtis.common.kdstring.IntegrationKDString;
 
@@ -109,8 +110,7 @@ public class AttJobTaskHelper implements SeeAttDataConstants {
 
         // 是否时一键汇总并推送
         boolean isSumAndPush =
-            params.get("START_ATTRECORD_PUSH") != null && "true".equals(params.get("START_ATTRECORD_PUSH").toString())
-                ? true : false;
+            params.get("START_ATTRECORD_PUSH") != null && "true".equals(params.get("START_ATTRECORD_PUSH").toString());
         String caption = isSumAndPush ? IntegrationKDString.sumAndPush() : IntegrationKDString.processGenerateTask()+taskVersion;
         taskForm.setCaption(caption);
         taskForm.setCloseCallBack(closeCallBack);
@@ -126,7 +126,7 @@ public class AttJobTaskHelper implements SeeAttDataConstants {
     // Takes the next number from the wtis_payatttask code rule, using a new empty object and the
     // current org id as a string.
     public static String getTaskVersion() {
-        return (String) CodeRuleServiceHelper.getNumber("wtis_payatttask",BusinessDataServiceHelper.newDynamicObject("wtis_payatttask") , String.valueOf(RequestContext.get().getOrgId()));
+        return CodeRuleServiceHelper.getNumber("wtis_payatttask",BusinessDataServiceHelper.newDynamicObject("wtis_payatttask") , String.valueOf(RequestContext.get().getOrgId()));
     }
 
     /**
@@ -140,9 +140,9 @@ public class AttJobTaskHelper implements SeeAttDataConstants {
         }
         if (returnData instanceof Map) {
             Map<String, Object> result = (Map) returnData;
-            String taskInfoStr = (String)result.get("taskinfo");
+            String taskInfoStr = (String)result.get(AttDataIntegrateConstants.TASKINFO);
             if (StringUtils.isNotBlank(taskInfoStr)) {
-                TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                 if (taskInfo.isTaskEnd()) {
                     String data = taskInfo.getData();
                     // The cast expects the task data to be a JSON object; array data would raise a
