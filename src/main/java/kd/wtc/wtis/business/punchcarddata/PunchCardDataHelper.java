@@ -39,7 +39,7 @@ public class PunchCardDataHelper {
     public static PunchCardDataHelper getInstance() {
         // Returns the bean held by WTCAppContextHelper rather than building a new object; the
         // instance field MAX_NUMBER is read once for each instance that gets constructed.
-        return (PunchCardDataHelper) WTCAppContextHelper.getBean(PunchCardDataHelper.class);
+        return WTCAppContextHelper.getBean(PunchCardDataHelper.class);
     }
 
     /**

@@ -93,7 +93,7 @@ public class PunchCardDataService {
      * bean's value.
      */
     public static PunchCardDataService getInstance() {
-        return (PunchCardDataService) WTCAppContextHelper.getBean(PunchCardDataService.class);
+        return WTCAppContextHelper.getBean(PunchCardDataService.class);
     }
 
     /**
@@ -448,10 +448,10 @@ public class PunchCardDataService {
         String number = dy.getString("number");
         List<DynamicObject> numberList = numberMap.get(number);
         if (numberList != null) {
-            final DynamicObject dynamicObject = dealWithBsEdTime(numberList, date);
-            if (dynamicObject != null) {
+            final DynamicObject matchAttFileDy = dealWithBsEdTime(numberList, date);
+            if (matchAttFileDy != null) {
                 String card = dy.getString("card");
-                long attFileId = dynamicObject.getLong("id");
+                long attFileId = matchAttFileDy.getLong("id");
                 String attFileCard = attFileFidAndCardMap.get(attFileId);
                 if (WTCStringUtils.isNotEmpty(card) && WTCStringUtils.isNotEmpty(attFileCard) && Objects.equals(card, attFileCard)) {
                     signCard.setAttCard(card);
@@ -467,7 +467,7 @@ public class PunchCardDataService {
                     dy.set("times", 0);
                     dy.set("status", "0");
                 }
-                return dynamicObject;
+                return matchAttFileDy;
             }
         }
         String card = dy.getString("card");
@@ -489,7 +489,7 @@ public class PunchCardDataService {
      */
     private static DynamicObject dealWithBsEdTime(List<DynamicObject> attFileList, Date punchCardDate) {
 
-        Comparator<? super DynamicObject> timeComparator = (Comparator<DynamicObject>) (dy1, dy2) ->
+        Comparator<? super DynamicObject> timeComparator = (dy1, dy2) ->
                 dy2.getDate("bsed").compareTo(dy1.getDate("bsed"));
 
         Collections.sort(attFileList, timeComparator);
@@ -522,22 +522,22 @@ public class PunchCardDataService {
             return null;
         }
 
-        Set<Long> personCount = cardList.stream().map(dyn -> dyn.getLong("employee.id")).collect(Collectors.toSet());
-        if (personCount.size() > 1) {
+        Set<Long> personIdSet = cardList.stream().map(dyn -> dyn.getLong("employee.id")).collect(Collectors.toSet());
+        if (personIdSet.size() > 1) {
             String msg = ResManager.loadKDString("系统存在多个相同的考勤卡号。", "PunchCardDataService_4"
                     , SYSTEM_TYPE, new Object[0]);
             setFailDy(dy, msg, modifyTime);
             return null;
         }
 
-        DynamicObject dynamicObject = dealWithBsEdTime(cardList, date);
-        if (null == dynamicObject) {
+        DynamicObject matchAttFileDy = dealWithBsEdTime(cardList, date);
+        if (null == matchAttFileDy) {
             String msg = ResManager.loadKDString("系统中没有找到打卡日期对应的档案。", "PunchCardDataService_5", SYSTEM_TYPE, new Object[0]);
             setFailDy(dy, msg, modifyTime);
             return null;
         }
         signCard.setAttCard(dy.getString("card"));
-        return dynamicObject;
+        return matchAttFileDy;
     }
 
 

@@ -297,13 +297,13 @@ public class AttRecordPushPrintServiceImpl implements IAttRecordPrintService {
         // The selected fields are every layout key plus the period entry name and the task detail
         // id. The two withdrawal keys are removed because they come from the detail entity, not
         // from this one.
-        Set<String> queryPoop = Sets.newHashSetWithExpectedSize(16);
-        queryPoop.add("attperiodentry.name");
-        queryPoop.addAll(keyMap.keySet());
-        queryPoop.add("taskdetail.id");
-        queryPoop.remove("withdrawresult");
-        queryPoop.remove("withdrawexinfo");
-        DynamicObject[] queryDynObj = hrBaseServiceHelper.query(String.join(",", queryPoop), new QFilter[]{qFilter});
+        Set<String> queryProps = Sets.newHashSetWithExpectedSize(16);
+        queryProps.add("attperiodentry.name");
+        queryProps.addAll(keyMap.keySet());
+        queryProps.add("taskdetail.id");
+        queryProps.remove("withdrawresult");
+        queryProps.remove("withdrawexinfo");
+        DynamicObject[] queryDynObj = hrBaseServiceHelper.query(String.join(",", queryProps), new QFilter[]{qFilter});
         if (queryDynObj == null || queryDynObj.length == 0) {
             // No matching rows: the running row count is returned unchanged.
             return index;

@@ -211,9 +211,8 @@ public class SalaryInterfaceBusiness {
      * rounds down to page 2. Limit must not be zero.
      */
     public DynamicObject[] getAttperiod(QFilter[] filters,int start,int limit) {
-        DynamicObject[] returnObjects = BusinessDataServiceHelper.load("wtp_attperiod",
+        return BusinessDataServiceHelper.load("wtp_attperiod",
                 "number,name,looptype,periodnumber,description,status,enable",filters, null, start/limit, limit);
-        return returnObjects;
     }
 
     /**
@@ -230,9 +229,8 @@ public class SalaryInterfaceBusiness {
      * reads page 0.
      */
     public DynamicObject[] getAttitem(QFilter[] filters,int start,int limit) {
-        DynamicObject[] returnObjects = BusinessDataServiceHelper.load("wtbd_attitem",
+        return BusinessDataServiceHelper.load("wtbd_attitem",
                 "number,name,datatype,unit,itemtype,dataaccuracy,status,enable",filters, null, start/limit, limit);
-        return returnObjects;
     }
 
     /**
