@@ -340,11 +340,11 @@ public abstract class AbsGenTimingTask extends AbstractTask {
      * 获取前端界面已经选择剔除的档案, 不需要重复生成
      */
     protected  List<Long> excludeAttFileBoIds(Map<String,Object> map){
-        Object adminOrg = map.get("EXCLUDE_FILE_LIST");
-        if (null == adminOrg){
+        Object excludeFiles = map.get("EXCLUDE_FILE_LIST");
+        if (null == excludeFiles){
             return Collections.emptyList();
         }
-        return (List<Long>) adminOrg;
+        return (List<Long>) excludeFiles;
     }
 
 
@@ -382,9 +382,9 @@ public abstract class AbsGenTimingTask extends AbstractTask {
 
     protected  DynamicObject getGenRuleDy(Map<String,Object> map){
         Long ruleId = getAttGenRule(map);
-        HRBaseServiceHelper periodHelper = new HRBaseServiceHelper("wtis_integrationrule");
+        HRBaseServiceHelper ruleHelper = new HRBaseServiceHelper("wtis_integrationrule");
         // Loads the integration rule row whose id is attgenerateruleId.
-        return periodHelper.loadSingle(ruleId);
+        return ruleHelper.loadSingle(ruleId);
     }
 
 }

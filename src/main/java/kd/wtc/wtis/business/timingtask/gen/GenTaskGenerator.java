@@ -64,11 +64,11 @@ public class GenTaskGenerator extends AbsGenTimingTask{
         // An empty string is skipped as well as null, so an empty form value does not reach the
         // JSON parser.
         if(null != attPeriod && WTCStringUtils.isNotEmpty(attPeriod.toString())){
-            Map<String,Object> planObj = JSONObject.parseObject(attPeriod.toString(), Map.class);
-            if (null != planObj && null != planObj.get("id")){
+            Map<String,Object> attPeriodObj = JSONObject.parseObject(attPeriod.toString(), Map.class);
+            if (null != attPeriodObj && null != attPeriodObj.get("id")){
                 // Long.parseLong throws NumberFormatException for a non-numeric id, which surfaces
                 // as a WTCException from the map-based execute.
-                req.setAttPeriodId(Long.parseLong(planObj.get("id").toString()));
+                req.setAttPeriodId(Long.parseLong(attPeriodObj.get("id").toString()));
             }
         }
         Object genRule = map.get("attgenerateruleId");
@@ -113,9 +113,9 @@ public class GenTaskGenerator extends AbsGenTimingTask{
         try {
             init(req);
             // Uses the thread's current RequestContext, not one passed in by a caller.
-            DispatchTaskResp tieTaskResp = super.executeRetTaskId(RequestContext.get(), paramMap);
-            log.info("TieTaskGenerator_execute_result_{}", tieTaskResp);
-            return tieTaskResp;
+            DispatchTaskResp genTaskResp = super.executeRetTaskId(RequestContext.get(), paramMap);
+            log.info("TieTaskGenerator_execute_result_{}", genTaskResp);
+            return genTaskResp;
         }catch (KDException e){
             log.warn("TieTaskGenerator.execute.error", e);
             return new GenTaskRespImpl(e.getMessage());

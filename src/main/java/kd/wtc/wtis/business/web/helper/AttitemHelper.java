@@ -20,14 +20,14 @@ public class AttitemHelper extends HRBaseServiceHelper {
     }
 
     public static AttitemHelper getInstance () {
-        return Instance.ATTEDITIONDET;
+        return Instance.ATTITEM;
     }
 
     /**
      * Built once, when getInstance first loads this holder class.
      */
     private static class Instance {
-        private static final AttitemHelper ATTEDITIONDET = new AttitemHelper("wtbd_attitem");
+        private static final AttitemHelper ATTITEM = new AttitemHelper("wtbd_attitem");
     }
 
 }

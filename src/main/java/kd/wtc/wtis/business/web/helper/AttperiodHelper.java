@@ -20,14 +20,14 @@ public class AttperiodHelper extends HRBaseServiceHelper {
     }
 
     public static AttperiodHelper getInstance () {
-        return Instance.ATTEDITIONDET;
+        return Instance.ATTPERIOD;
     }
 
     /**
      * Built once, when getInstance first loads this holder class.
      */
     private static class Instance {
-        private static final AttperiodHelper ATTEDITIONDET = new AttperiodHelper("wtp_attperiod");
+        private static final AttperiodHelper ATTPERIOD = new AttperiodHelper("wtp_attperiod");
     }
 
 }

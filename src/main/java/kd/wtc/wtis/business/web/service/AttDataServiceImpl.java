@@ -239,7 +239,7 @@ public class AttDataServiceImpl {
         attFileQueryParam.setEndDate(periodEndDate);
         attFileQueryParam.setAttStatus(AttStatusEnum.ATT_NORMAL);
         // 获取可用状态
-        attFileQueryParam.setUsableStatus(Sets.newHashSet(new String[]{"0", "-1"}));
+        attFileQueryParam.setUsableStatus(Sets.newHashSet("0", "-1"));
         List<DynamicObject> attFileDyList = AttFileQueryServiceImpl.getInstance().queryAttFilesByCustomAuth(attFileQueryParam);
         // A null or empty query result leaves resAttFileList empty, so this method never returns
         // null.
